@@ -1,0 +1,70 @@
+package com.sylaza.dnd.https;
+
+import com.sylaza.dnd.HTTPConnection;
+import com.sun.net.ssl.SSLContext;
+import com.sun.net.ssl.TrustManager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class HTTPSConnection extends HTTPConnection {
+    
+    SSLContext context = null;
+    public HTTPSConnection(String postLocation) throws MalformedURLException
+    {
+        super(postLocation);
+        try
+        {
+            context = SSLContext.getInstance("SSL");
+            context.init(null, new TrustManager[] { new DNDTrustManager(null) }, null);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            throw new RuntimeException(e.toString());
+        }
+    }
+    
+    public void openConnection () throws IOException, UnknownHostException 
+    {
+        int sslPort = (location.getPort()< 0? 443: location.getPort()) ;
+        String sslHost = location.getHost();
+        
+
+        if (proxyHost == null)
+        {
+            sock   = (SSLSocket) context.getSocketFactory().createSocket(sslHost,sslPort);
+            ((SSLSocket)sock).startHandshake();
+            in = sock.getInputStream();
+            out = sock.getOutputStream();
+        }
+        else
+        {
+            Socket proxy = new Socket(proxyHost, proxyPort);
+        
+            SSLSocketFactory factory = context.getSocketFactory();
+            in = proxy.getInputStream();
+            out = proxy.getOutputStream();
+            String header = "CONNECT " + sslHost + ":" + sslPort + " HTTP/1.1\n";
+            out.write (header.getBytes ());
+            out.write ("\r\n\r\n".getBytes ());
+            // Read the proxy's response line before tunnelling SSL through it
+            BufferedReader bin = new BufferedReader (new InputStreamReader (in));
+            header = bin.readLine ();
+            sock = factory.createSocket(proxy, sslHost, sslPort, true);
+            ((SSLSocket)sock).startHandshake();
+            out = sock.getOutputStream ();
+            in = sock.getInputStream ();
+            
+        }
+        
+        
+    }
+}

@@ -1,0 +1,27 @@
+package com.sylaza.net;
+
+import javax.swing.ImageIcon;
+
+public class IconLoader
+{
+    public IconLoader()
+    {
+    }
+
+    /**
+     * Looks n up beside this class; any failure, including a missing resource, yields null.
+     */
+    public ImageIcon getImage(String n)
+    {
+	try
+	{
+	    ImageIcon ico = new ImageIcon(getClass().getResource(n));
+	    return ico;
+	}
+	catch (Exception ex)
+	{
+	    System.out.println("error loading " + n);
+	    return null;
+	}
+    }
+}

@@ -1,0 +1,112 @@
+package com.sylaza.net;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class UnixRemoteFile extends RemoteFile {
+
+    UnixRemoteFile() {
+    }
+
+    public UnixRemoteFile(String line) {
+        // Splitting on single spaces leaves empty entries for runs of spaces, so columns are
+        // counted separately from array indices.
+        String parts[] = line.split(" ");
+        Calendar cal = Calendar.getInstance();
+        String dateTime = "";
+
+        // Fewer than eight space-separated pieces cannot hold a full listing line, so the entry is
+        // left without a name.
+        if (parts.length < 8) {
+            fileName = null;
+            return;
+        }
+
+        // column counts only the non-empty fields of the listing line
+        int column = 0;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].trim().equals("")) {
+                continue;
+            }
+            switch (column) {
+                case 0:
+                    attrs = new FileAttrs();
+                    attrs.parseFlags(parts[i]);
+                    break;
+                case 1:
+                    try {
+                        attrs.setInode(Integer.parseInt(parts[i]));
+                    } catch (NumberFormatException ex) {
+                        attrs.setInode(0);
+                    }
+                    break;
+                case 2:
+                    try {
+                        attrs.setUId(Integer.parseInt(parts[i]));
+                    } catch (NumberFormatException ex) {
+                        attrs.setUId(0);
+                    }
+                    break;
+                case 3:
+                    try {
+                        attrs.setGId(Integer.parseInt(parts[i]));
+                    } catch (NumberFormatException ex) {
+                        attrs.setGId(0);
+                    }
+                    break;
+                case 4:
+                    // A size that is not a number throws NumberFormatException, unlike the id
+                    // fields, which fall back to 0.
+                    attrs.setSize(Long.parseLong(parts[i]));
+                    break;
+                case 5:
+                    if (parts[i + 2].indexOf(":") != -1) {
+                    }
+                    // fall through: month and day both go into the date text
+                case 6:
+                    dateTime = dateTime + parts[i] + " ";
+                    break;
+                case 7:
+                    dateTime += parts[i];
+                    try {
+                        // A time of day in this field means the year is left out, so the current
+                        // year is put in front; otherwise the field is the year.
+                        if (parts[i].indexOf(":") != -1) {
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm");
+                            dateTime = cal.get(Calendar.YEAR) + " " + dateTime;
+                            Date date = dateFormat.parse(dateTime);
+                            attrs.setTime(date.getTime());
+                        } else {
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
+                            Date date = dateFormat.parse(dateTime);
+                            attrs.setTime(date.getTime());
+                        }
+                    } catch (Exception ex) {
+                        System.err.println("unparsable data for " + line);
+                    }
+                    break;
+                case 8:
+                    // The first word of the name; the next case appends the rest.
+                    fileName = (parts[i] == null ? "" : parts[i]);
+                    break;
+                case 9:
+                    if (i > 8) {
+                        while (i < parts.length) {
+                            // For a symlink, the words after "->" are skipped, so the name holds
+                            // only the link itself.
+                            if (attrs.isSymLink() && parts[i].trim().equals("->")) {
+                                i++;
+                                break;
+                            }
+                            fileName += " " + parts[i++];
+                        }
+                    }
+            }
+            column++;
+        }
+
+        // A line with enough pieces but no name column leaves fileName null here, and trim throws.
+        fileName = fileName.trim();
+    }
+}

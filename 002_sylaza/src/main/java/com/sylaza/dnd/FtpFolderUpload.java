@@ -1,0 +1,66 @@
+package com.sylaza.dnd;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Adds folder support to FtpTransfer. A directory is recreated on the server and its contents are
+ * uploaded into it, recursing through uploadFiles and sendFile.
+ */
+public  class FtpFolderUpload extends FtpTransfer {
+  protected void sendFile(File digitalAsset, OutputStream out) throws IOException {
+    if (digitalAsset.isDirectory()) {
+      ftpConnection.makeDirectory(digitalAsset.getName());
+      // Only a successful changeDirectory decides whether the contents are uploaded; the result of
+      // makeDirectory is not checked.
+      if (ftpConnection.changeDirectory(digitalAsset.getName())) {
+        uploadFiles(digitalAsset.listFiles(),out);
+        // Stepping back to the parent keeps later entries of the same list in the directory the
+        // walk started from.
+        ftpConnection.changeDirectory("..");
+      }
+    } else {
+      super.sendFile(digitalAsset, out);
+    }
+  }
+
+  public void uploadFiles(Object[] selected,OutputStream out) {
+    OutputStream dataPipe;
+    File digitalAsset;
+    for (int i=0; i < selected.length; i++) {
+      if (!progressDialog.isKeepGoing()) {
+        break;
+      }
+      digitalAsset = (File)selected[i];
+      try {
+        if (digitalAsset.isDirectory()) {
+          sendFile(digitalAsset,out);
+        } else {
+          DataConnection data = ftpConnection.openDataConnection();
+          if (data != null) {
+            // any type other than 1 is shown as an upload
+            progressDialog.startTransfer(0,digitalAsset.getName(),"");
+
+            writeCommand(out,"STOR " + digitalAsset.getName());
+            if (ftpConnection.isReady()) {
+              dataPipe = data.getOutputStream();
+              sendFile(digitalAsset,dataPipe);
+              dataPipe.close();
+              // A server that is not ready after a file ends the whole upload, including any
+              // remaining entries.
+              if (!ftpConnection.isReady()) {
+                return;
+              }
+            }
+          }
+        }
+      } catch (IOException e) {
+        JOptionPane.showMessageDialog(parent,e.toString(),"An error has taken place",JOptionPane.ERROR_MESSAGE);
+      }
+    }
+  }
+
+}

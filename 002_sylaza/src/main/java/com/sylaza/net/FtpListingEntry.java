@@ -1,0 +1,42 @@
+package com.sylaza.net;
+
+public class FtpListingEntry {
+
+  String name;
+  FileAttributes attributes;
+
+
+  /**
+   * This is static, so one detection applies to every entry parsed afterwards.
+   */
+  private static boolean windowsServer = false;
+
+  protected FtpListingEntry() {
+  }
+
+  public static FtpListingEntry parse2(String entry) {
+    FtpListingEntry  lt;
+    lt = null;
+    if (windowsServer) {
+      lt = (FtpListingEntry)new DosListingEntry(entry);
+    } else {
+      lt = (FtpListingEntry)new UnixListingEntry(entry);
+    }
+    // Entries left without a name come back as null, so callers can skip them.
+    return (lt.getName() == null) ? null : lt;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public FileAttributes getAttributes() {
+    return attributes;
+  }
+
+  public static void detectServerType(String line) {
+    // A line containing "MS" or "Windows" selects DOS parsing; any other line switches back to
+    // Unix.
+    windowsServer = (line.indexOf("MS") != -1) || (line.indexOf("Windows") != -1);
+  }
+}
