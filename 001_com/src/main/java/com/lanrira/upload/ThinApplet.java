@@ -1,6 +1,7 @@
 package com.lanrira.upload;
 
 import com.sylaza.dnd.DND;
+import com.sylaza.dnd.DNDPlus;
 import com.sylaza.dnd.ImagePreview;
 import com.sylaza.dnd.util.CommonUtil;
 
@@ -325,6 +326,7 @@ public class ThinApplet extends JApplet implements HyperlinkListener {
         AccessController.doPrivileged(
                 new PrivilegedAction() {
                     public Object run() {
+                        ((DNDPlus) dnd).addTextField(name, value);
                         return null;
                     }
                 });

@@ -1,6 +1,6 @@
 package com.sylaza.dnd;
 
-import com.sylaza.dnd.events.UploadEvent;
+import com.sylaza.dnd.events.TransferEvent;
 import com.sylaza.dnd.events.UploadListener;
 import com.sylaza.net.ProgressMonitorImpl;
 import com.lanrira.upload.ResourceManager;
@@ -32,8 +32,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
-
-import netscape.javascript.JSObject;
 
 /**
  * Drop target over an HTML editor pane: dropped or pasted files are sized against uploadLimit,
@@ -122,9 +120,9 @@ public class DND extends DropTarget implements UploadListener{
 	 * Status is 1 for a non-null response and -1 for a null one; it must be set before cleanUp,
 	 * because the redirect hook reads it there.
 	 */
-	public void uploadCompleted(final UploadEvent ev) {
+	public void uploadCompleted(final TransferEvent ev) {
 		inProgress=false;
-		response=ev.getResponse();
+		response=ev.getMessage();
 		if(response==null) {
 			uploadStatus=-1;
 			response= "An error occurred while uploading, some files may have been transferred";
@@ -146,10 +144,10 @@ public class DND extends DropTarget implements UploadListener{
 		}
 		cleanUp();
 	}
-	public void uploadCanceled(UploadEvent ev) {
+	public void uploadCanceled(TransferEvent ev) {
 		uploadStatus=0;
 		inProgress=false;
-		String str= ev.getResponse();
+		String str= ev.getMessage();
 		textArea.setText( (str==null)?"Upload canceled":str);
 		cleanUp();
 	}
@@ -158,20 +156,14 @@ public class DND extends DropTarget implements UploadListener{
 	}
 	
  	/**
- 	 * Tries a LiveConnect call first; if that throws, a javascript: URL is shown instead, and a
- 	 * failure there is dropped.
+ 	 * Shows a javascript: URL, which the page's host runs; a failure is dropped.
  	 */
  	private void jsNotify() {
 		if(this.applet==null) return;
-		try {
-			JSObject js_win=JSObject.getWindow(applet);
-			js_win.call("uploadCompleted");
-		}catch(Exception e) {
 		  try {
 			applet.getAppletContext().showDocument(new java.net.URL("javascript:uploadCompleted();"));
 		  }catch(IOException exe) {
 		  }
-		}
 	}
 	  
 	public void drop(DropTargetDropEvent event) {

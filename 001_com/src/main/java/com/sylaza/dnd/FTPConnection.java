@@ -1,7 +1,7 @@
 package com.sylaza.dnd;
 
 import com.sylaza.net.IRemoteFile;
-import com.sylaza.net.RemoteFile;
+import com.sylaza.net.FtpListingEntry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -109,9 +109,9 @@ public class FTPConnection {
             if(check_reply("220-")) continue;
             if(lastMessage != null && lastMessage.startsWith("220")) {
                 if(lastMessage.indexOf("Microsoft") != -1)
-                    RemoteFile.setServerType("MS");
+                    FtpListingEntry.detectServerType("MS");
                 else
-                    RemoteFile.setServerType("*nix");
+                    FtpListingEntry.detectServerType("*nix");
                 return;
             }
             // Lines starting with a space are inner text of a multi-line greeting. Any other reply
@@ -398,9 +398,9 @@ public class FTPConnection {
                                 s = bin.readLine();
                                 if (s == null) break;
                                 else {
-                                        // Lines that RemoteFile.parse rejects with null, such as a
+                                        // Lines that FtpListingEntry.parse2 rejects with null, such as a
                                         // "total" header, are dropped.
-                                        IRemoteFile f = RemoteFile.parse(s);
+                                        IRemoteFile f = FtpListingEntry.parse2(s);
                                         if (f != null) list.add(f);
                                 }
                         }

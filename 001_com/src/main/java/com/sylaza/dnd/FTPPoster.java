@@ -1,7 +1,7 @@
 package com.sylaza.dnd;
 
-import com.sylaza.dnd.events.UploadEvent;
-import com.sylaza.net.RemoteFile;
+import com.sylaza.dnd.events.TransferEvent;
+import com.sylaza.net.FtpListingEntry;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -42,7 +42,7 @@ public class FTPPoster extends PosterBase {
     boolean resumable = false;
 
     public void doStuff(List files) {
-        UploadEvent e = new UploadEvent(this);
+        TransferEvent e = new TransferEvent(this);
         try {
             // A login failure with a known location becomes an error dialog. postLocation is null
             // only if the user cancelled the prompt, and then the method returns silently.
@@ -80,18 +80,18 @@ public class FTPPoster extends PosterBase {
                 int rowCount = 0;
                 String row = "";
                 while (iter.hasNext()) {
-                  RemoteFile item = (RemoteFile) iter.next();
+                  FtpListingEntry item = (FtpListingEntry) iter.next();
                   if (rowCount++ % 2 == 0)
                     row = "<tr class='t1'><td>";
                   else
                     row = "<tr class='t2'><td>";
                   // File names come from the server, so they are escaped before being placed in
                   // HTML.
-                  buf.append(row + escapeHtml(item.getFilename()) + "</td>");
-                  buf.append("<td>" + item.getAttrs().getSize() + "</td></tr>");
+                  buf.append(row + escapeHtml(item.getName()) + "</td>");
+                  buf.append("<td>" + item.getAttributes().getSize() + "</td></tr>");
                 }
                 buf.append("</table></html>");
-                e.setResponse(buf.toString());
+                e.setMessage(buf.toString());
             }
             writeln(out, "quit");
             // Close the streams

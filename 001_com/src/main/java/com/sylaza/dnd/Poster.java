@@ -1,6 +1,6 @@
 package com.sylaza.dnd;
 
-import com.sylaza.dnd.events.UploadEvent;
+import com.sylaza.dnd.events.TransferEvent;
 import com.sylaza.dnd.https.HTTPSConnection;
 import com.sylaza.dnd.util.CommonUtil;
 import com.lanrira.upload.ResourceManager;
@@ -98,7 +98,7 @@ public class Poster extends PosterBase {
      */
     public void doStuff(List files) {
         OutputStream out;
-        UploadEvent e = new UploadEvent(this);
+        TransferEvent e = new TransferEvent(this);
         
         if (mon.getBytesToRead() != 0) {
             timer.start();
@@ -141,11 +141,11 @@ public class Poster extends PosterBase {
                     location.getIn();
                     location.getHeaders();
                     done = true;
-                    e.setResponse((String)location.getContent());
+                    e.setMessage((String)location.getContent());
                 }
             } catch (java.io.IOException ex) {
                 // A null response tells the listeners the upload failed.
-                e.setResponse(null); // signal an error
+                e.setMessage(null); // signal an error
                 handleGenericError(ex);
             }
             if (mon.isCancelled()) {

@@ -1,6 +1,6 @@
 package com.sylaza.dnd;
 
-import com.sylaza.dnd.events.UploadEvent;
+import com.sylaza.dnd.events.TransferEvent;
 import com.sylaza.dnd.events.UploadListener;
 import com.sylaza.net.AbstractProgressMonitor;
 import com.lanrira.upload.ResourceManager;
@@ -103,7 +103,7 @@ public class PosterBase {
         done = false;
     }
     
-    public void fireUploadCompleted(UploadEvent e) {
+    public void fireUploadCompleted(TransferEvent e) {
          int i, count;
          if (listeners != null) {
              count = listeners.size();
@@ -113,7 +113,7 @@ public class PosterBase {
          }
     }
     
-    protected void fireUploadCanceled(UploadEvent e) {
+    protected void fireUploadCanceled(TransferEvent e) {
          int i, count;
          if (listeners != null) {
              count = listeners.size();

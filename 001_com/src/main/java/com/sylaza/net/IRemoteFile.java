@@ -1,18 +1,18 @@
 package com.sylaza.net;
 
 /**
- * A file name paired with its FileAttrs, both settable.
+ * A file name paired with its FileAttributes, both settable.
  */
 public interface IRemoteFile {
 
-    public abstract String getFilename();
+    public abstract String getName();
 
-    public abstract FileAttrs getAttrs();
+    public abstract FileAttributes getAttributes();
 
     /**
      * Sets the file attributes
      */
-    public abstract void setAttrs(FileAttrs attrs);
+    public abstract void setAttrs(FileAttributes attrs);
 
     public abstract void setFileName(String filename);
 

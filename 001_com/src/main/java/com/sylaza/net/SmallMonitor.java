@@ -58,7 +58,7 @@ public class SmallMonitor extends ProgressMonitorImpl {
     /**
      * Increments the count before display, so the first file reads "1 of N".
      */
-    public void initMonitor(int op, String src, String dest) {
+    public void initMonitor(String src, String dest) {
 
         filesUploaded++;
         StringBuffer buf = new StringBuffer();

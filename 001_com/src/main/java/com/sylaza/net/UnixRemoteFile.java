@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class UnixRemoteFile extends RemoteFile {
+public class UnixRemoteFile extends FtpListingEntry {
 
     UnixRemoteFile() {
     }
@@ -19,7 +19,7 @@ public class UnixRemoteFile extends RemoteFile {
         // Fewer than eight space-separated pieces cannot hold a full listing line, so the entry is
         // left without a name.
         if (parts.length < 8) {
-            fileName = null;
+            name = null;
             return;
         }
 
@@ -31,34 +31,34 @@ public class UnixRemoteFile extends RemoteFile {
             }
             switch (column) {
                 case 0:
-                    attrs = new FileAttrs();
-                    attrs.parseFlags(parts[i]);
+                    attributes = new FileAttributes();
+                    attributes.parsePermissions(parts[i]);
                     break;
                 case 1:
                     try {
-                        attrs.setInode(Integer.parseInt(parts[i]));
+                        attributes.setLinkCount(Integer.parseInt(parts[i]));
                     } catch (NumberFormatException ex) {
-                        attrs.setInode(0);
+                        attributes.setLinkCount(0);
                     }
                     break;
                 case 2:
                     try {
-                        attrs.setUId(Integer.parseInt(parts[i]));
+                        attributes.setOwnerId(Integer.parseInt(parts[i]));
                     } catch (NumberFormatException ex) {
-                        attrs.setUId(0);
+                        attributes.setOwnerId(0);
                     }
                     break;
                 case 3:
                     try {
-                        attrs.setGId(Integer.parseInt(parts[i]));
+                        attributes.setGroupId(Integer.parseInt(parts[i]));
                     } catch (NumberFormatException ex) {
-                        attrs.setGId(0);
+                        attributes.setGroupId(0);
                     }
                     break;
                 case 4:
                     // A size that is not a number throws NumberFormatException, unlike the id
                     // fields, which fall back to 0.
-                    attrs.setSize(Long.parseLong(parts[i]));
+                    attributes.setSize(Long.parseLong(parts[i]));
                     break;
                 case 5:
                     if (parts[i + 2].indexOf(":") != -1) {
@@ -76,11 +76,11 @@ public class UnixRemoteFile extends RemoteFile {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm");
                             dateTime = cal.get(Calendar.YEAR) + " " + dateTime;
                             Date date = dateFormat.parse(dateTime);
-                            attrs.setTime(date.getTime());
+                            attributes.setTimestamp(date.getTime());
                         } else {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
                             Date date = dateFormat.parse(dateTime);
-                            attrs.setTime(date.getTime());
+                            attributes.setTimestamp(date.getTime());
                         }
                     } catch (Exception ex) {
                         System.err.println("unparsable data for " + line);
@@ -88,25 +88,25 @@ public class UnixRemoteFile extends RemoteFile {
                     break;
                 case 8:
                     // The first word of the name; the next case appends the rest.
-                    fileName = (parts[i] == null ? "" : parts[i]);
+                    name = (parts[i] == null ? "" : parts[i]);
                     break;
                 case 9:
                     if (i > 8) {
                         while (i < parts.length) {
                             // For a symlink, the words after "->" are skipped, so the name holds
                             // only the link itself.
-                            if (attrs.isSymLink() && parts[i].trim().equals("->")) {
+                            if (attributes.isSymLink() && parts[i].trim().equals("->")) {
                                 i++;
                                 break;
                             }
-                            fileName += " " + parts[i++];
+                            name += " " + parts[i++];
                         }
                     }
             }
             column++;
         }
 
-        // A line with enough pieces but no name column leaves fileName null here, and trim throws.
-        fileName = fileName.trim();
+        // A line with enough pieces but no name column leaves name null here, and trim throws.
+        name = name.trim();
     }
 }

@@ -73,7 +73,7 @@ public class FileTransfer {
   });
 
 
-  protected int transferType = FtpClient.DEFAULT_FILE;
+  protected int transferType = 0;
   protected boolean showProgress = true;
   protected boolean skipErrors = false;
 

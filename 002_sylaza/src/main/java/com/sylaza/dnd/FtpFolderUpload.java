@@ -1,5 +1,7 @@
 package com.sylaza.dnd;
 
+import com.sylaza.dnd.FTPConnection.DataConnection;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,14 +15,14 @@ import javax.swing.JOptionPane;
 public  class FtpFolderUpload extends FtpTransfer {
   protected void sendFile(File digitalAsset, OutputStream out) throws IOException {
     if (digitalAsset.isDirectory()) {
-      ftpConnection.makeDirectory(digitalAsset.getName());
-      // Only a successful changeDirectory decides whether the contents are uploaded; the result of
-      // makeDirectory is not checked.
-      if (ftpConnection.changeDirectory(digitalAsset.getName())) {
+      ftpConnection.mkdir(digitalAsset.getName());
+      // Only a successful cwd decides whether the contents are uploaded; the result of mkdir is not
+      // checked.
+      if (ftpConnection.cwd(digitalAsset.getName())) {
         uploadFiles(digitalAsset.listFiles(),out);
         // Stepping back to the parent keeps later entries of the same list in the directory the
         // walk started from.
-        ftpConnection.changeDirectory("..");
+        ftpConnection.cwd("..");
       }
     } else {
       super.sendFile(digitalAsset, out);
@@ -39,19 +41,19 @@ public  class FtpFolderUpload extends FtpTransfer {
         if (digitalAsset.isDirectory()) {
           sendFile(digitalAsset,out);
         } else {
-          DataConnection data = ftpConnection.openDataConnection();
+          DataConnection data = ftpConnection.makeDataConnection();
           if (data != null) {
             // any type other than 1 is shown as an upload
             progressDialog.startTransfer(0,digitalAsset.getName(),"");
 
             writeCommand(out,"STOR " + digitalAsset.getName());
-            if (ftpConnection.isReady()) {
+            if (ftpConnection.isOk()) {
               dataPipe = data.getOutputStream();
               sendFile(digitalAsset,dataPipe);
               dataPipe.close();
               // A server that is not ready after a file ends the whole upload, including any
               // remaining entries.
-              if (!ftpConnection.isReady()) {
+              if (!ftpConnection.isOk()) {
                 return;
               }
             }

@@ -1,11 +1,13 @@
 package com.sylaza.dnd;
 
+import com.sylaza.dnd.FTPConnection.DataConnection;
 import com.sylaza.dnd.events.TransferEvent;
 import com.sylaza.net.FtpListingEntry;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,7 +19,7 @@ import javax.swing.JOptionPane;
  */
 public class FtpTransfer extends FileTransfer {
   String remotePath;
-  FtpClient ftpConnection;
+  FTPConnection ftpConnection;
 
   public void startUpload(final List files) {
 
@@ -39,18 +41,25 @@ public class FtpTransfer extends FileTransfer {
         // Any IOException, connection and host-lookup failures included, is shown in a dialog. The
         // event is still fired afterwards.
         try {
-          ftpConnection = new FtpClient(remotePath);
-          ftpConnection.setTransferType(transferType);
+          URL location = new URL(remotePath);
+          ftpConnection = new FTPConnection();
+          ftpConnection.setLocation(location);
           // Connect, login, binary mode and passive mode must all come before any data connection
           // is opened.
-          ftpConnection.connect();
-          ftpConnection.login();
-          ftpConnection.setBinaryMode();
-          ftpConnection.setPassiveMode();
-          OutputStream out = ftpConnection.openDataStream();
+          ftpConnection.openConnection();
+          ftpConnection.initStream();
+          // The URL's user info gives the login; without it the login is anonymous.
+          String[] userInfo = (location.getUserInfo() == null) ? new String[] {"anonymous"}
+              : location.getUserInfo().split(":", 2);
+          if (!ftpConnection.login(userInfo[0], (userInfo.length == 1) ? null : userInfo[1])) {
+            throw new IOException(ftpConnection.getLastMessage());
+          }
+          ftpConnection.type("I");
+          ftpConnection.setConnectMode(FTPConnection.PASV_MODE);
+          OutputStream out = ftpConnection.getOut();
           uploadList(files, out);
           // The listing is taken after the upload, so it includes the files just sent.
-          List listing = ftpConnection.listFiles("");
+          List listing = ftpConnection.list("");
           FtpListingEntry item;
           if (listing != null) {
             StringBuffer buf = new StringBuffer();
@@ -86,7 +95,7 @@ public class FtpTransfer extends FileTransfer {
           }
           writeCommand(out,"quit");
           out.close();
-          ftpConnection.getSocket().close();
+          ftpConnection.getIn().close();
         } catch (java.net.ConnectException e) {
           JOptionPane.showMessageDialog(parent, e.getMessage());
         } catch (java.net.UnknownHostException e) {
@@ -136,19 +145,19 @@ public class FtpTransfer extends FileTransfer {
           sendFile(digitalAsset, out);
         } else {
           // Each plain file gets its own data connection, and a null connection skips that file.
-          DataConnection data = ftpConnection.openDataConnection();
+          DataConnection data = ftpConnection.makeDataConnection();
           if (data != null) {
             // any type other than 1 is shown as an upload
             progressDialog.startTransfer(0, digitalAsset.getName(), "");
             writeCommand(out, "STOR " + digitalAsset.getName());
 
-            if (ftpConnection.isReady()) {
+            if (ftpConnection.isOk()) {
               dataPipe = data.getOutputStream();
               sendFile(digitalAsset, dataPipe);
               // Closing the data stream tells the server that this file's data has ended.
               dataPipe.close();
               // A server not ready after a file stops the whole list, not just this file.
-              if (!ftpConnection.isReady()) {
+              if (!ftpConnection.isOk()) {
                 return;
               }
             }
@@ -162,7 +171,7 @@ public class FtpTransfer extends FileTransfer {
   }
 
   /**
-   * The full URL is kept as remotePath and given to FtpClient when the worker connects.
+   * The full URL is kept as remotePath and given to FTPConnection when the worker connects.
    */
   public void setUrl(String url) {
     this.remotePath = url;

@@ -8,13 +8,28 @@ public class FileAttributes {
   private int groupId;
   private int ownerId;
 
+  boolean symLink;
+
   /**
-   * Only the first character is read: 'd' marks a directory. This always returns false, and an
-   * empty string throws.
+   * Only the first character is read: 'd' marks a directory and 'l' a symbolic link. This always
+   * returns false, and an empty string throws.
    */
   public boolean parsePermissions(String permissions) {
     directory = permissions.charAt(0) == 'd';
+    symLink = permissions.charAt(0) == 'l';
     return false;
+  }
+
+  public boolean isDir() {
+    return directory;
+  }
+
+  public boolean isSymLink() {
+    return symLink;
+  }
+
+  public long getMTime() {
+    return timestamp;
   }
 
   public long getSize() {

@@ -1,6 +1,6 @@
 package com.sylaza.net;
 
-public class FtpListingEntry {
+public class FtpListingEntry implements IRemoteFile {
 
   String name;
   FileAttributes attributes;
@@ -20,7 +20,7 @@ public class FtpListingEntry {
     if (windowsServer) {
       lt = (FtpListingEntry)new DosListingEntry(entry);
     } else {
-      lt = (FtpListingEntry)new UnixListingEntry(entry);
+      lt = (FtpListingEntry)new UnixRemoteFile(entry);
     }
     // Entries left without a name come back as null, so callers can skip them.
     return (lt.getName() == null) ? null : lt;
@@ -32,6 +32,14 @@ public class FtpListingEntry {
 
   public FileAttributes getAttributes() {
     return attributes;
+  }
+
+  public void setAttrs(FileAttributes attrs) {
+    attributes = attrs;
+  }
+
+  public void setFileName(String filename) {
+    name = filename;
   }
 
   public static void detectServerType(String line) {

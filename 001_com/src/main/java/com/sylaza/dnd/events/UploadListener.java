@@ -1,6 +1,6 @@
 package com.sylaza.dnd.events;
 
 public interface UploadListener {
-        public void uploadCompleted(UploadEvent e);
-        public void uploadCanceled(UploadEvent e);
+        public void uploadCompleted(TransferEvent e);
+        public void uploadCanceled(TransferEvent e);
     }

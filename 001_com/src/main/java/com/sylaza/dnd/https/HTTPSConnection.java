@@ -1,8 +1,6 @@
 package com.sylaza.dnd.https;
 
 import com.sylaza.dnd.HTTPConnection;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,8 +9,10 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 public class HTTPSConnection extends HTTPConnection {
     

@@ -70,8 +70,8 @@ public class BaseComparator implements Comparator {
         IRemoteFile f2 = (IRemoteFile) o2;
         
         // For remote files, the difference is only 1, -1 or 0.
-        int factor1 = f1.getAttrs().isDir() ? 2 : 1;
-        int factor2 = f2.getAttrs().isDir() ? 2 : 1;
+        int factor1 = f1.getAttributes().isDir() ? 2 : 1;
+        int factor2 = f2.getAttributes().isDir() ? 2 : 1;
         
         return factor1 - factor2;
 
@@ -106,7 +106,7 @@ public class BaseComparator implements Comparator {
         if (o1 instanceof IRemoteFile){
             IRemoteFile f1 = (IRemoteFile) o1;
             IRemoteFile f2 = (IRemoteFile) o2;
-            return (f1.getFilename().compareTo(f2.getFilename()));
+            return (f1.getName().compareTo(f2.getName()));
         }
         
         return 0;
@@ -122,7 +122,7 @@ public class BaseComparator implements Comparator {
         }
         IRemoteFile f1 = (IRemoteFile) o1;
         IRemoteFile f2 = (IRemoteFile) o2;
-        return Long.signum(f1.getAttrs().getSize() - f2.getAttrs().getSize());
+        return Long.signum(f1.getAttributes().getSize() - f2.getAttributes().getSize());
     }
     public int dateCompare(Object o1, Object o2) {
         if (o1 instanceof File){
@@ -134,7 +134,7 @@ public class BaseComparator implements Comparator {
         }
         IRemoteFile f1 = (IRemoteFile) o1;
         IRemoteFile f2 = (IRemoteFile) o2;
-        return (int) ((f1.getAttrs().getMTime() - f2.getAttrs().getMTime()) / 1000);
+        return (int) ((f1.getAttributes().getMTime() - f2.getAttributes().getMTime()) / 1000);
     }
     
     /**
