@@ -113,9 +113,10 @@ public class Poster extends PosterBase {
                 location.initStream();
                 location.addHeader("Content-Type: multipart/form-data; boundary=" + boundary);
 
-                // The 4 covers the CRLF that writeln appends after topDog and after formData.
+                // The 4 covers the CRLF that writeln appends after topDog and the CRLF after the
+                // closing boundary; any formData adds its own CRLF.
                 long len = mon.getBytesToRead() + getHeaderSize() + topDog.length() +
-                        formData.length() + 4;
+                        formData.length() + (formData.length() != 0 ? 6 : 4);
                 // From here on the monitor total covers the whole request body, not just the file
                 // bytes.
                 mon.setBytesToRead(len);

@@ -1,0 +1,157 @@
+package com.lanrira.upload;
+
+import browser.AppletHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Supplier;
+
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives an applet as a user does: a page opened by the host, files pasted onto the pane, and
+ * the dialogs read and closed. It also keeps what the host printed.
+ */
+public class AppletDriver {
+    public final ThinApplet applet;
+    public final JFrame frame;
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    static {
+        PrintStream both = new PrintStream(System.out, true) {
+            public void println(String s) {
+                super.println(s);
+                synchronized (printed) {
+                    printed.writeBytes((s + "\n").getBytes());
+                }
+            }
+        };
+        System.setOut(both);
+    }
+
+    /**
+     * Writes a page for the applet class with the params, and the properties into a props_file.
+     */
+    public AppletDriver(File dir, String code, Map<String, String> params, Properties props) throws Exception {
+        StringBuilder page = new StringBuilder("<html><body><applet code=\"" + code + "\" width=\"400\" height=\"300\">\n");
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            page.append("<param name=\"").append(p.getKey()).append("\" value=\"").append(p.getValue()).append("\">\n");
+        }
+        if (props != null) {
+            File propsFile = new File(dir, "thinupload.properties");
+            try (FileOutputStream out = new FileOutputStream(propsFile)) {
+                props.store(out, null);
+            }
+            page.append("<param name=\"props_file\" value=\"").append(propsFile.toURI()).append("\">\n");
+        }
+        page.append("</applet></body></html>");
+        File html = new File(dir, "page.html");
+        Files.writeString(html.toPath(), page);
+        frame = AppletHost.open(html);
+        applet = (ThinApplet) frame.getContentPane().getComponent(0);
+    }
+
+    /**
+     * Puts the files on the clipboard and chooses Paste, as the pane's popup menu does.
+     */
+    public void paste(final List<File> files) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return files;
+            }
+        }, null);
+        SwingUtilities.invokeAndWait(() -> ((JEditorPane) applet.pane).paste());
+    }
+
+    public String paneText() throws Exception {
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> text[0] = ((JEditorPane) applet.pane).getText());
+        return text[0];
+    }
+
+    public void close() {
+        frame.dispose();
+    }
+
+    public static String printed() {
+        synchronized (printed) {
+            return printed.toString();
+        }
+    }
+
+    public static <T> T waitFor(Supplier<T> value, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        T v;
+        while ((v = value.get()) == null || Boolean.FALSE.equals(v)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+        return v;
+    }
+
+    /**
+     * Waits for a dialog that shows a JOptionPane, answers it with the value and returns its
+     * message.
+     */
+    public static String answerDialog(Object value, long millis) throws Exception {
+        JOptionPane pane = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JOptionPane p = find(((JDialog) w).getContentPane(), JOptionPane.class);
+                    if (p != null) {
+                        return p;
+                    }
+                }
+            }
+            return null;
+        }, millis);
+        Object message = pane.getMessage();
+        SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+        return String.valueOf(message);
+    }
+
+    public static String closeDialog() throws Exception {
+        return answerDialog(JOptionPane.OK_OPTION, 15000);
+    }
+
+    public static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

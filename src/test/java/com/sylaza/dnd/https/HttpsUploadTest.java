@@ -1,0 +1,130 @@
+package com.sylaza.dnd.https;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrira.upload.AppletDriver;
+import com.sylaza.dnd.PosterBase;
+import com.sylaza.dnd.PosterPlus;
+import com.sylaza.dnd.events.TransferEvent;
+import com.sylaza.dnd.events.UploadListener;
+import com.sylaza.net.ProgressMonitorImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import server.UploadServer;
+
+/**
+ * PosterPlus over HTTPSConnection, whose DNDTrustManager trusts what javax.net.ssl.trustStore
+ * holds.
+ */
+@Timeout(60)
+public class HttpsUploadTest {
+    @TempDir
+    File dir;
+    UploadServer server;
+    File saved;
+
+    static void keytool(File dir, String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = System.getProperty("java.home") + "/bin/keytool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+    }
+
+    /** A key pair in NAME.p12 and a trust store NAME-trust.p12 that holds its certificate. */
+    static File certificate(File dir, String name) throws Exception {
+        keytool(dir, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname", "CN=" + name, "-validity", "2",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", name + ".p12",
+                "-storepass", "secret", "-keypass", "secret");
+        keytool(dir, "-exportcert", "-alias", name, "-keystore", name + ".p12", "-storepass", "secret", "-file", name + ".cer");
+        keytool(dir, "-importcert", "-noprompt", "-alias", name, "-file", name + ".cer", "-storetype", "PKCS12",
+                "-keystore", name + "-trust.p12", "-storepass", "secret");
+        return new File(dir, name + "-trust.p12");
+    }
+
+    @BeforeEach
+    void startServer() throws Exception {
+        certificate(dir, "server");
+        saved = new File(dir, "saved");
+        saved.mkdir();
+        server = new UploadServer(0, saved, new File(dir, "server.p12").getPath(), "secret");
+        server.start();
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        server.close();
+        System.clearProperty("javax.net.ssl.trustStore");
+    }
+
+    TransferEvent upload(File file) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("url", "https://127.0.0.1:" + server.getPort() + "/upload");
+        PosterBase poster = new PosterPlus();
+        poster.setProps(props);
+        ProgressMonitorImpl monitor = new ProgressMonitorImpl();
+        monitor.setBytesToRead(file.length());
+        monitor.setFilesToUpload(1);
+        poster.setMonitor(monitor);
+        poster.setParentPath(file);
+        TransferEvent[] event = new TransferEvent[1];
+        poster.addUploadListener(new UploadListener() {
+            public void uploadCompleted(TransferEvent e) {
+                event[0] = e;
+            }
+
+            public void uploadCanceled(TransferEvent e) {
+                event[0] = e;
+            }
+        });
+        Thread t = new Thread(() -> poster.doStuff(List.of(file)));
+        t.start();
+        return AppletDriver.waitFor(() -> event[0], 20000);
+    }
+
+    @Test
+    void trustedCertificateUploads() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File(dir, "server-trust.p12").getPath());
+        File f = new File(dir, "secure.bin");
+        Files.write(f.toPath(), new byte[] {1, 2, 3, 4, 5});
+        assertTrue(upload(f).getMessage().contains("secure.bin: 5 bytes"));
+        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(saved, "secure.bin").toPath()));
+    }
+
+    @Test
+    void untrustedCertificateIsRefused() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", certificate(dir, "other").getPath());
+        File f = new File(dir, "secure.bin");
+        Files.write(f.toPath(), new byte[] {1, 2, 3});
+        String[] shown = new String[1];
+        Thread answer = new Thread(() -> {
+            try {
+                shown[0] = AppletDriver.closeDialog();
+            } catch (Exception e) {
+                shown[0] = e.toString();
+            }
+        });
+        answer.start();
+        assertNull(upload(f).getMessage());
+        answer.join();
+        assertTrue(shown[0].contains("SSLHandshakeException"), shown[0]);
+        assertFalse(new File(saved, "secure.bin").exists());
+    }
+}
