@@ -116,10 +116,10 @@ public class AppletDriver {
     }
 
     /**
-     * Waits for a dialog that shows a JOptionPane, answers it with the value and returns its
-     * message.
+     * Waits for a dialog that shows a JOptionPane, runs fill (when given) as a user typing into
+     * it, answers it with the value and returns its message.
      */
-    public static String answerDialog(Object value, long millis) throws Exception {
+    public static String answerDialog(Object value, long millis, Runnable fill) throws Exception {
         JOptionPane pane = waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
@@ -132,12 +132,17 @@ public class AppletDriver {
             return null;
         }, millis);
         Object message = pane.getMessage();
-        SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+        SwingUtilities.invokeAndWait(() -> {
+            if (fill != null) {
+                fill.run();
+            }
+            pane.setValue(value);
+        });
         return String.valueOf(message);
     }
 
     public static String closeDialog() throws Exception {
-        return answerDialog(JOptionPane.OK_OPTION, 15000);
+        return answerDialog(JOptionPane.OK_OPTION, 15000, null);
     }
 
     public static <T> T find(Container c, Class<T> type) {

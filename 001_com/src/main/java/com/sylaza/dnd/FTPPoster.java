@@ -126,6 +126,7 @@ public class FTPPoster extends PosterBase {
                         // Resuming applies only when the remote copy is shorter. A remote copy
                         // that is longer is overwritten with STOR.
                         if (resumable && remoteLength < f.length()) {
+                            seekPos = remoteLength;
                             writer.write("APPE " + f.getName());
                         } else if (remoteLength == f.length())
                             // the file is already on the server, just skip it.

@@ -44,6 +44,7 @@ public class FTPPosterPlus extends FTPPoster {
                                 // Bytes already on the server are added to bytesWritten, both
                                 // before appending and when a file is skipped.
                                 bytesWritten += remoteLength;
+                                seekPos = remoteLength;
                                 writer.write("APPE "+f.getName());
                             }
                             else

@@ -159,8 +159,11 @@ public class PosterBase {
             File f = (File)file;
             mon.initMonitor(f,"");
             FileInputStream in = new FileInputStream(f);
+            // A resumed upload starts after the seekPos bytes already on the server.
+            in.skip(seekPos);
             sendFile(in,out);
             in.close();
+            seekPos = 0;
         }
     }
     /**

@@ -26,7 +26,8 @@ public class UnixRemoteFile extends FtpListingEntry {
         // column counts only the non-empty fields of the listing line
         int column = 0;
         for (int i = 0; i < parts.length; i++) {
-            if (parts[i].trim().equals("")) {
+            // Past the name's first word, empty entries are runs of spaces inside the name.
+            if (parts[i].trim().equals("") && column != 9) {
                 continue;
             }
             switch (column) {
