@@ -87,9 +87,13 @@ public class AppletDriver {
         SwingUtilities.invokeAndWait(() -> ((JEditorPane) applet.pane).paste());
     }
 
-    public String paneText() throws Exception {
+    public String paneText() {
         String[] text = new String[1];
-        SwingUtilities.invokeAndWait(() -> text[0] = ((JEditorPane) applet.pane).getText());
+        try {
+            SwingUtilities.invokeAndWait(() -> text[0] = ((JEditorPane) applet.pane).getText());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return text[0];
     }
 

@@ -36,13 +36,7 @@ public class FtpUploadTest {
                     Map.of("url", "ftp://alice:secret@127.0.0.1:" + server.port + "/"), null);
             driver.paste(List.of(a, b, folder));
             AppletDriver d = driver;
-            waitFor(() -> {
-                try {
-                    return d.paneText().contains("Directory listing");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }, 20000);
+            waitFor(() -> d.paneText().contains("Directory listing"), 20000);
             String page = driver.paneText();
             assertTrue(page.contains("a.jpg") && page.contains("70000") && page.contains("album"), page);
             assertTrue(page.contains("b &lt;1&gt;.txt"), page);

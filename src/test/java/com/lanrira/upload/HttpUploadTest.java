@@ -61,20 +61,12 @@ public class HttpUploadTest {
                     Map.of("url", "http://127.0.0.1:" + server.getPort() + "/upload", "message", "Drop here"), null);
             assertTrue(driver.paneText().contains("Drop here"));
             driver.paste(List.of(a, b));
-            waitFor(() -> uncheckedPane().contains("Upload received"), 20000);
+            waitFor(() -> driver.paneText().contains("Upload received"), 20000);
             assertTrue(driver.paneText().contains("photo.jpg: 30000 bytes"));
             assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(saved, "photo.jpg").toPath()));
             assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(saved, "notes.txt").toPath()));
         } finally {
             server.close();
-        }
-    }
-
-    private String uncheckedPane() {
-        try {
-            return driver.paneText();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 
