@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import javax.swing.JDialog;
@@ -147,6 +149,26 @@ public class AppletDriver {
 
     public static String closeDialog() throws Exception {
         return answerDialog(JOptionPane.OK_OPTION, 15000, null);
+    }
+
+    /** Closes the next dialog from another thread, for a caller that blocks on it. */
+    public static CompletableFuture<String> closeDialogLater() {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return closeDialog();
+            } catch (Exception e) {
+                return e.toString();
+            }
+        });
+    }
+
+    /** A file of random bytes. */
+    public static File file(File dir, String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File f = new File(dir, name);
+        Files.write(f.toPath(), data);
+        return f;
     }
 
     public static <T> T find(Container c, Class<T> type) {

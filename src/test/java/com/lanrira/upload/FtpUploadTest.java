@@ -26,9 +26,9 @@ public class FtpUploadTest {
         home.mkdir();
         File folder = new File(dir, "album");
         folder.mkdir();
-        File a = HttpUploadTest.file(dir, "a.jpg", 70000);
-        File b = HttpUploadTest.file(dir, "b <1>.txt", 10);
-        File c = HttpUploadTest.file(folder, "c.png", 2000);
+        File a = AppletDriver.file(dir, "a.jpg", 70000);
+        File b = AppletDriver.file(dir, "b <1>.txt", 10);
+        File c = AppletDriver.file(folder, "c.png", 2000);
         FtpTestServer server = new FtpTestServer().user("alice", "secret", home, true).start();
         AppletDriver driver = null;
         try {

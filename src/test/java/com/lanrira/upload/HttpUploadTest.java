@@ -1,5 +1,6 @@
 package com.lanrira.upload;
 
+import static com.lanrira.upload.AppletDriver.file;
 import static com.lanrira.upload.AppletDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,14 +38,6 @@ public class HttpUploadTest {
         if (driver != null) {
             driver.close();
         }
-    }
-
-    static File file(File dir, String name, int size) throws Exception {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        File f = new File(dir, name);
-        Files.write(f.toPath(), data);
-        return f;
     }
 
     @Test

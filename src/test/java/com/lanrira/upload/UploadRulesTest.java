@@ -61,7 +61,7 @@ public class UploadRulesTest {
         Properties props = new Properties();
         props.setProperty("allow_types", "jpg,png");
         open("com.lanrira.upload.ThinImageUpload", props);
-        driver.paste(List.of(HttpUploadTest.file(dir, "a.jpg", 100), HttpUploadTest.file(dir, "b.exe", 100)));
+        driver.paste(List.of(AppletDriver.file(dir, "a.jpg", 100), AppletDriver.file(dir, "b.exe", 100)));
         assertEquals("Some of the files that you are attempting to upload are unacceptable.", AppletDriver.closeDialog());
         Thread.sleep(500);
         assertEquals(0, saved.list().length);
@@ -73,7 +73,7 @@ public class UploadRulesTest {
         props.setProperty("max_upload", "10");
         props.setProperty("size_exceeded", "Ten kilobytes at most, please.");
         open("com.lanrira.upload.ThinImageUpload", props);
-        driver.paste(List.of(HttpUploadTest.file(dir, "big.jpg", 6000), HttpUploadTest.file(dir, "big2.jpg", 6000)));
+        driver.paste(List.of(AppletDriver.file(dir, "big.jpg", 6000), AppletDriver.file(dir, "big2.jpg", 6000)));
         assertEquals("Ten kilobytes at most, please.", AppletDriver.closeDialog());
         Thread.sleep(500);
         assertEquals(0, saved.list().length);

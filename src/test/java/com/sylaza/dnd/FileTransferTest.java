@@ -12,7 +12,6 @@ import com.sylaza.net.CancellingDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -49,13 +48,6 @@ public class FileTransferTest {
         }
     }
 
-    File file(File parent, String name, int size) throws Exception {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        File f = new File(parent, name);
-        Files.write(f.toPath(), data);
-        return f;
-    }
 
     void assertSame(File expected, File actual) throws Exception {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
@@ -67,8 +59,8 @@ public class FileTransferTest {
         home.mkdir();
         File folder = new File(dir, "album");
         folder.mkdir();
-        File a = file(dir, "a.jpg", 3000);
-        File b = file(folder, "b.jpg", 700);
+        File a = AppletDriver.file(dir, "a.jpg", 3000);
+        File b = AppletDriver.file(folder, "b.jpg", 700);
         FtpTestServer server = new FtpTestServer().user("alice", "secret", home, true).start();
         try {
             Settings settings = new Settings(1, null);
@@ -90,8 +82,8 @@ public class FileTransferTest {
         target.mkdir();
         File folder = new File(dir, "album");
         folder.mkdir();
-        File a = file(dir, "a.bin", 5000);
-        File b = file(folder, "b.bin", 1536);
+        File a = AppletDriver.file(dir, "a.bin", 5000);
+        File b = AppletDriver.file(folder, "b.bin", 1536);
         Settings settings = new Settings(1, target.getPath());
         FileTransfer.createTransfer(settings, "file:" + target).startUpload(List.of(a, folder));
         AppletDriver.waitFor(() -> settings.event, 20000);
@@ -115,7 +107,7 @@ public class FileTransferTest {
         Settings settings = new Settings(0, target.getPath());
         FileTransfer transfer = FileTransfer.createTransfer(settings, "file:" + target);
         transfer.progressDialog = new CancellingDialog();
-        transfer.startUpload(List.of(file(dir, "a.bin", 5000), file(dir, "b.bin", 5000)));
+        transfer.startUpload(List.of(AppletDriver.file(dir, "a.bin", 5000), AppletDriver.file(dir, "b.bin", 5000)));
         AppletDriver.waitFor(() -> settings.event, 20000);
         assertTrue(new File(target, "a.bin").length() < 5000);
         assertFalse(new File(target, "b.bin").exists());

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JOptionPane;
 
@@ -55,11 +55,7 @@ public class FtpPosterTest {
     }
 
     File file(String name, int size) throws Exception {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        File f = new File(dir, name);
-        Files.write(f.toPath(), data);
-        return f;
+        return AppletDriver.file(dir, name, size);
     }
 
     /** Runs the upload on its own thread and returns its event, or null when none comes. */
@@ -161,18 +157,9 @@ public class FtpPosterTest {
     void refusedStorStopsTheBatchAndShowsTheServersReply() throws Exception {
         File home = home("home");
         server = new FtpTestServer().user("reader", "pw", home, false).start();
-        String[] shown = new String[1];
-        Thread answer = new Thread(() -> {
-            try {
-                shown[0] = AppletDriver.closeDialog();
-            } catch (Exception e) {
-                shown[0] = e.toString();
-            }
-        });
-        answer.start();
+        CompletableFuture<String> shown = AppletDriver.closeDialogLater();
         upload(url("reader:pw@"), new Properties(), file("a.txt", 10), file("b.txt", 10));
-        answer.join();
-        assertTrue(shown[0].startsWith("550"), shown[0]);
+        assertTrue(shown.get().startsWith("550"), shown.get());
         assertEquals(0, home.list().length);
     }
 

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanrira.upload.AppletDriver;
 import com.sylaza.dnd.util.CommonUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,11 +27,6 @@ public class SizeCountTest {
         new CommonUtil().setAllowTypes(null);
     }
 
-    File file(File parent, String name, int size) throws Exception {
-        File f = new File(parent, name);
-        Files.write(f.toPath(), new byte[size]);
-        return f;
-    }
 
     DNDPlus dnd(String filterAction) {
         DNDPlus dnd = new DNDPlus();
@@ -48,9 +43,9 @@ public class SizeCountTest {
     void foldersAreWalkedAndFilteredTypesLeftOut() throws Exception {
         File sub = new File(dir, "sub");
         sub.mkdir();
-        file(dir, "a.jpg", 1000);
-        file(sub, "b.jpg", 300);
-        file(sub, "c.txt", 5000);
+        AppletDriver.file(dir, "a.jpg", 1000);
+        AppletDriver.file(sub, "b.jpg", 300);
+        AppletDriver.file(sub, "c.txt", 5000);
         DNDPlus dnd = dnd("filter");
         new CommonUtil().setAllowTypes(new String[] {"jpg"});
         dnd.calcSize(dir);
@@ -67,9 +62,9 @@ public class SizeCountTest {
     void aFileOverMaxFileRejectsTheDrop() throws Exception {
         DNDPlus dnd = dnd(null);
         dnd.singleFileLimit = 2 * 1024;
-        dnd.calcSize(file(dir, "small.jpg", 2048));
+        dnd.calcSize(AppletDriver.file(dir, "small.jpg", 2048));
         assertFalse(dnd.reject);
-        dnd.calcSize(file(dir, "big.jpg", 2049));
+        dnd.calcSize(AppletDriver.file(dir, "big.jpg", 2049));
         assertTrue(dnd.reject);
         assertEquals(2048, dnd.size);
     }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,18 +114,9 @@ public class HttpsUploadTest {
         System.setProperty("javax.net.ssl.trustStore", certificate(dir, "other").getPath());
         File f = new File(dir, "secure.bin");
         Files.write(f.toPath(), new byte[] {1, 2, 3});
-        String[] shown = new String[1];
-        Thread answer = new Thread(() -> {
-            try {
-                shown[0] = AppletDriver.closeDialog();
-            } catch (Exception e) {
-                shown[0] = e.toString();
-            }
-        });
-        answer.start();
+        CompletableFuture<String> shown = AppletDriver.closeDialogLater();
         assertNull(upload(f).getMessage());
-        answer.join();
-        assertTrue(shown[0].contains("SSLHandshakeException"), shown[0]);
+        assertTrue(shown.get().contains("SSLHandshakeException"), shown.get());
         assertFalse(new File(saved, "secure.bin").exists());
     }
 }
