@@ -138,6 +138,8 @@ public class AppletDriver {
             return null;
         }, millis);
         Object message = pane.getMessage();
+        // A dialog resets its pane's value when its shown event comes, so that event goes first.
+        Thread.sleep(300);
         SwingUtilities.invokeAndWait(() -> {
             if (fill != null) {
                 fill.run();
