@@ -2,6 +2,11 @@ package com.lanrira.upload;
 
 import browser.AppletHost;
 
+import com.sylaza.dnd.PosterBase;
+import com.sylaza.dnd.events.TransferEvent;
+import com.sylaza.dnd.events.UploadListener;
+import com.sylaza.net.ProgressMonitorImpl;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -162,6 +167,37 @@ public class AppletDriver {
                 return e.toString();
             }
         });
+    }
+
+    /**
+     * Hands the files to the poster as DNDPlus does, with a monitor sized for them, and returns the
+     * event of the upload, or null when none came within 30 seconds.
+     */
+    public static TransferEvent post(PosterBase poster, Properties props, List<File> files) throws Exception {
+        poster.setProps(props);
+        ProgressMonitorImpl monitor = new ProgressMonitorImpl();
+        long size = 0;
+        for (File f : files) {
+            size += f.length();
+        }
+        monitor.setBytesToRead(size);
+        monitor.setFilesToUpload(files.size());
+        poster.setMonitor(monitor);
+        poster.setParentPath(files.get(0));
+        TransferEvent[] event = new TransferEvent[1];
+        poster.addUploadListener(new UploadListener() {
+            public void uploadCompleted(TransferEvent e) {
+                event[0] = e;
+            }
+
+            public void uploadCanceled(TransferEvent e) {
+                event[0] = e;
+            }
+        });
+        Thread t = new Thread(() -> poster.doStuff(files));
+        t.start();
+        t.join(30000);
+        return event[0];
     }
 
     /** A file of random bytes. */

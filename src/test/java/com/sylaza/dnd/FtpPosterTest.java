@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrira.upload.AppletDriver;
 import com.sylaza.dnd.events.TransferEvent;
-import com.sylaza.dnd.events.UploadListener;
 import com.sylaza.net.DosListingEntry;
 import com.sylaza.net.FtpListingEntry;
-import com.sylaza.net.ProgressMonitorImpl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,7 +18,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
@@ -58,31 +55,9 @@ public class FtpPosterTest {
         return AppletDriver.file(dir, name, size);
     }
 
-    /** Runs the upload on its own thread and returns its event, or null when none comes. */
     TransferEvent upload(String url, Properties props, File... files) throws Exception {
         props.setProperty("url", url);
-        poster.setProps(props);
-        ProgressMonitorImpl monitor = new ProgressMonitorImpl();
-        long size = 0;
-        for (File f : files) {
-            size += f.length();
-        }
-        monitor.setBytesToRead(size);
-        monitor.setFilesToUpload(files.length);
-        poster.setMonitor(monitor);
-        TransferEvent[] event = new TransferEvent[1];
-        poster.addUploadListener(new UploadListener() {
-            public void uploadCompleted(TransferEvent e) {
-                event[0] = e;
-            }
-
-            public void uploadCanceled(TransferEvent e) {
-            }
-        });
-        Thread t = new Thread(() -> poster.doStuff(Arrays.asList(files)));
-        t.start();
-        t.join(30000);
-        return event[0];
+        return AppletDriver.post(poster, props, Arrays.asList(files));
     }
 
     String url(String userInfo) {

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrira.upload.AppletDriver;
-import com.sylaza.dnd.PosterBase;
 import com.sylaza.dnd.PosterPlus;
 import com.sylaza.dnd.events.TransferEvent;
-import com.sylaza.dnd.events.UploadListener;
-import com.sylaza.net.ProgressMonitorImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,26 +75,7 @@ public class HttpsUploadTest {
     TransferEvent upload(File file) throws Exception {
         Properties props = new Properties();
         props.setProperty("url", "https://127.0.0.1:" + server.getPort() + "/upload");
-        PosterBase poster = new PosterPlus();
-        poster.setProps(props);
-        ProgressMonitorImpl monitor = new ProgressMonitorImpl();
-        monitor.setBytesToRead(file.length());
-        monitor.setFilesToUpload(1);
-        poster.setMonitor(monitor);
-        poster.setParentPath(file);
-        TransferEvent[] event = new TransferEvent[1];
-        poster.addUploadListener(new UploadListener() {
-            public void uploadCompleted(TransferEvent e) {
-                event[0] = e;
-            }
-
-            public void uploadCanceled(TransferEvent e) {
-                event[0] = e;
-            }
-        });
-        Thread t = new Thread(() -> poster.doStuff(List.of(file)));
-        t.start();
-        return AppletDriver.waitFor(() -> event[0], 20000);
+        return AppletDriver.post(new PosterPlus(), props, List.of(file));
     }
 
     @Test
