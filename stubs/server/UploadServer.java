@@ -120,11 +120,12 @@ public class UploadServer extends Thread {
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int b;
+        int last4 = 0;
         while ((b = in.read()) != -1) {
             head.write(b);
-            byte[] h = head.toByteArray();
-            int n = h.length;
-            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
+            // The last four bytes read, one a byte: CR LF CR LF ends the head.
+            last4 = (last4 << 8) | b;
+            if (last4 == 0x0D0A0D0A) {
                 break;
             }
         }
