@@ -56,7 +56,7 @@ public class FileTransferTest {
     @Test
     void ftpTransferStoresFilesAndFoldersAndTheEventCarriesTheListing() throws Exception {
         File home = new File(dir, "home");
-        home.mkdir();
+        new File(home, "sub").mkdirs();
         File folder = new File(dir, "album");
         folder.mkdir();
         File a = AppletDriver.file(dir, "a.jpg", 3000);
@@ -64,13 +64,13 @@ public class FileTransferTest {
         FtpTestServer server = new FtpTestServer().user("alice", "secret", home, true).start();
         try {
             Settings settings = new Settings(1, null);
-            FileTransfer transfer = FileTransfer.createTransfer(settings, "ftp://alice:secret@127.0.0.1:" + server.port + "/");
+            FileTransfer transfer = FileTransfer.createTransfer(settings, "ftp://alice:secret@127.0.0.1:" + server.port + "/sub/");
             transfer.setTotalSize(3700);
             transfer.startUpload(List.of(a, folder));
             String listing = AppletDriver.waitFor(() -> settings.event == null ? null : settings.event.getMessage(), 20000);
-            assertTrue(listing.contains("a.jpg") && listing.contains("album"), listing);
-            assertSame(a, new File(home, "a.jpg"));
-            assertSame(b, new File(home, "album/b.jpg"));
+            assertTrue(listing.contains("a.jpg") && listing.contains("album") && !listing.contains(">sub<"), listing);
+            assertSame(a, new File(home, "sub/a.jpg"));
+            assertSame(b, new File(home, "sub/album/b.jpg"));
         } finally {
             server.stop();
         }

@@ -55,6 +55,11 @@ public class FtpTransfer extends FileTransfer {
             throw new IOException(ftpConnection.getLastMessage());
           }
           ftpConnection.type("I");
+          // As in FTPPoster, a failed change to the URL's folder is only shown, and the upload goes
+          // to the login directory.
+          if (!ftpConnection.cdhome()) {
+            JOptionPane.showMessageDialog(parent, ftpConnection.getLastMessage());
+          }
           ftpConnection.setConnectMode(FTPConnection.PASV_MODE);
           OutputStream out = ftpConnection.getOut();
           uploadList(files, out);
@@ -171,7 +176,8 @@ public class FtpTransfer extends FileTransfer {
   }
 
   /**
-   * The full URL is kept as remotePath and given to FTPConnection when the worker connects.
+   * The full URL is kept as remotePath and given to FTPConnection when the worker connects; its
+   * path names the folder that receives the files.
    */
   public void setUrl(String url) {
     this.remotePath = url;
