@@ -89,7 +89,8 @@ public class AppletHost implements AppletStub, AppletContext {
         Matcher m = ATTRIBUTE.matcher(text);
         while (m.find()) {
             String value = m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4);
-            map.put(m.group(1).toLowerCase(), value.replace("&quot;", "\"").replace("&amp;", "&"));
+            map.put(m.group(1).toLowerCase(), value.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">")
+                    .replace("&amp;", "&"));
         }
         return map;
     }
