@@ -1,5 +1,7 @@
 package com.lanrira.upload;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
 import browser.AppletHost;
 
 import com.sylaza.dnd.PosterBase;
@@ -207,6 +209,11 @@ public class AppletDriver {
         File f = new File(dir, name);
         Files.write(f.toPath(), data);
         return f;
+    }
+
+    /** Fails unless the two files hold the same bytes. */
+    public static void assertSameBytes(File expected, File actual) throws Exception {
+        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
 
     public static <T> T find(Container c, Class<T> type) {

@@ -1,13 +1,12 @@
 package com.lanrira.upload;
 
+import static com.lanrira.upload.AppletDriver.assertSameBytes;
 import static com.lanrira.upload.AppletDriver.waitFor;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylaza.dnd.FtpTestServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -40,9 +39,9 @@ public class FtpUploadTest {
             String page = driver.paneText();
             assertTrue(page.contains("a.jpg") && page.contains("70000") && page.contains("album"), page);
             assertTrue(page.contains("b &lt;1&gt;.txt"), page);
-            assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(home, "a.jpg").toPath()));
-            assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(home, "b <1>.txt").toPath()));
-            assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(home, "album/c.png").toPath()));
+            assertSameBytes(a, new File(home, "a.jpg"));
+            assertSameBytes(b, new File(home, "b <1>.txt"));
+            assertSameBytes(c, new File(home, "album/c.png"));
         } finally {
             if (driver != null) {
                 driver.close();

@@ -1,8 +1,8 @@
 package com.lanrira.upload;
 
+import static com.lanrira.upload.AppletDriver.assertSameBytes;
 import static com.lanrira.upload.AppletDriver.file;
 import static com.lanrira.upload.AppletDriver.waitFor;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,8 +55,8 @@ public class HttpUploadTest {
             driver.paste(List.of(a, b));
             waitFor(() -> driver.paneText().contains("Upload received"), 20000);
             assertTrue(driver.paneText().contains("photo.jpg: 30000 bytes"));
-            assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(saved, "photo.jpg").toPath()));
-            assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(saved, "notes.txt").toPath()));
+            assertSameBytes(a, new File(saved, "photo.jpg"));
+            assertSameBytes(b, new File(saved, "notes.txt"));
         } finally {
             server.close();
         }

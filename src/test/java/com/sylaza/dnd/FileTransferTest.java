@@ -1,6 +1,5 @@
 package com.sylaza.dnd;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +9,6 @@ import com.sylaza.dnd.events.TransferEvent;
 import com.sylaza.net.CancellingDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -49,10 +47,6 @@ public class FileTransferTest {
     }
 
 
-    void assertSame(File expected, File actual) throws Exception {
-        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
-    }
-
     @Test
     void ftpTransferStoresFilesAndFoldersAndTheEventCarriesTheListing() throws Exception {
         File home = new File(dir, "home");
@@ -69,8 +63,8 @@ public class FileTransferTest {
             transfer.startUpload(List.of(a, folder));
             String listing = AppletDriver.waitFor(() -> settings.event == null ? null : settings.event.getMessage(), 20000);
             assertTrue(listing.contains("a.jpg") && listing.contains("album") && !listing.contains(">sub<"), listing);
-            assertSame(a, new File(home, "sub/a.jpg"));
-            assertSame(b, new File(home, "sub/album/b.jpg"));
+            AppletDriver.assertSameBytes(a, new File(home, "sub/a.jpg"));
+            AppletDriver.assertSameBytes(b, new File(home, "sub/album/b.jpg"));
         } finally {
             server.stop();
         }
@@ -87,8 +81,8 @@ public class FileTransferTest {
         Settings settings = new Settings(1, target.getPath());
         FileTransfer.createTransfer(settings, "file:" + target).startUpload(List.of(a, folder));
         AppletDriver.waitFor(() -> settings.event, 20000);
-        assertSame(a, new File(target, "a.bin"));
-        assertSame(b, new File(target, "b.bin"));
+        AppletDriver.assertSameBytes(a, new File(target, "a.bin"));
+        AppletDriver.assertSameBytes(b, new File(target, "b.bin"));
     }
 
     @Test

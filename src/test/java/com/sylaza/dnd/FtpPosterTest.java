@@ -125,7 +125,7 @@ public class FtpPosterTest {
         Properties props = new Properties();
         props.setProperty("ftp_mode", "active");
         assertTrue(upload(url("alice:secret@"), props, f).getMessage().contains("active.bin"));
-        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(home, "active.bin").toPath()));
+        AppletDriver.assertSameBytes(f, new File(home, "active.bin"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.sylaza.dnd.https;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,7 +83,7 @@ public class HttpsUploadTest {
         File f = new File(dir, "secure.bin");
         Files.write(f.toPath(), new byte[] {1, 2, 3, 4, 5});
         assertTrue(upload(f).getMessage().contains("secure.bin: 5 bytes"));
-        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(saved, "secure.bin").toPath()));
+        AppletDriver.assertSameBytes(f, new File(saved, "secure.bin"));
     }
 
     @Test
