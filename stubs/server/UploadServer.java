@@ -157,13 +157,13 @@ public class UploadServer extends Thread {
             if (filename.find()) {
                 String name = filename.group(1).replace('\\', '/');
                 name = name.substring(name.lastIndexOf('/') + 1);
+                int size = next - headerEnd - 4;
                 if (!name.isEmpty() && !name.equals(".") && !name.equals("..")) {
                     try (OutputStream out = new FileOutputStream(new File(dir, name))) {
-                        out.write(data, headerEnd + 4, next - headerEnd - 4);
+                        out.write(data, headerEnd + 4, size);
                     }
-                    System.out.println("saved " + name + " (" + (next - headerEnd - 4) + " bytes)");
-                    page.append("<li>").append(escape(name)).append(": ")
-                            .append(next - headerEnd - 4).append(" bytes</li>");
+                    System.out.println("saved " + name + " (" + size + " bytes)");
+                    page.append("<li>").append(escape(name)).append(": ").append(size).append(" bytes</li>");
                 }
             }
             pos = next;
