@@ -101,7 +101,7 @@ public class HttpUploadTest {
             props.setProperty("redirect_delay", "0");
             driver = new AppletDriver(dir, "com.lanrira.upload.ThinImageUpload",
                     Map.of("url", "http://127.0.0.1:" + listener.getLocalPort() + "/upload"), props);
-            driver.applet.jsAddTextField("caption", "holiday");
+            driver.applet.jsAddTextField("caption", "hôliday");
             driver.paste(List.of(a, b));
             waitFor(() -> AppletDriver.printed().contains("/done _top"), 20000);
         }
@@ -111,7 +111,9 @@ public class HttpUploadTest {
         assertTrue(body.endsWith("--" + boundary + "--\r\n\r\n"), "Content-Length covers the body, no byte after it");
         assertTrue(body.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile_parent\"\r\n\r\n"
                 + dir.getAbsolutePath() + "\r\n"));
-        assertTrue(body.contains("name=\"caption\"\r\n\r\nholiday\r\n--" + boundary));
+        // The field goes out in the bytes of the default charset, and Content-Length counts them.
+        String caption = new String("hôliday".getBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(body.contains("name=\"caption\"\r\n\r\n" + caption + "\r\n--" + boundary));
         assertTrue(body.contains("name=\"userfile[0]\"; filename=\"" + a.getAbsolutePath() + "\""));
         assertTrue(body.contains("name=\"userfile[1]\"; filename=\"" + b.getAbsolutePath() + "\""));
         assertTrue(body.contains("Content-Type: image/png\r\nContent-Length: 7000\r\n\r\n"

@@ -97,6 +97,33 @@ public class UploadRulesTest {
     }
 
     @Test
+    void aDamagedImageRejectsTheScaledDropWhole() throws Exception {
+        File wide = new File(dir, "wide.png");
+        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", wide);
+        Properties props = new Properties();
+        props.setProperty("scale_images", "yes");
+        props.setProperty("img_max_width", "100");
+        open("com.lanrira.upload.ThinImageUpload", props);
+        driver.paste(List.of(AppletDriver.file(dir, "damaged.jpg", 500), wide));
+        String shown;
+        do {
+            shown = AppletDriver.closeDialog();
+        } while (shown.startsWith("Scaling"));
+        assertEquals("Some of the files that you are attempting to upload are unacceptable.", shown);
+        Thread.sleep(500);
+        assertEquals(0, saved.list().length);
+    }
+
+    @Test
+    void settingsThatNameNoPosterSaySo() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("resumable", "yes");
+        open("com.lanrira.upload.ThinImageUpload", props);
+        driver.paste(List.of(AppletDriver.file(dir, "a.jpg", 100)));
+        assertEquals("invalid protocol", AppletDriver.closeDialog());
+    }
+
+    @Test
     void theDemoCapsMaxUploadAndSendsThePageToTheStore() throws Exception {
         Properties props = new Properties();
         props.setProperty("max_upload", "500000");

@@ -85,6 +85,10 @@ public class DND extends DropTarget implements UploadListener{
 	};
 	
 	protected final  static String sSIZE_EXCEEDED="Maximum upload size exceeded";
+	/**
+	 * Shown when createPoster has no poster for the url and settings.
+	 */
+	protected final  static String sINVALID_PROTOCOL="invalid protocol";
 	protected MouseListener mlistener;
 	protected ResourceManager rman=new ResourceManager();
 	protected JEditorPane textArea = new JEditorPane() {
@@ -170,6 +174,7 @@ public class DND extends DropTarget implements UploadListener{
 		   // The drop is accepted as a copy before the transferable is read.
 		   event.acceptDrop(DnDConstants.ACTION_COPY);
 		   grab_data(event.getTransferable());
+		   event.dropComplete(true);
 	}
 	  
 	/**
@@ -179,6 +184,8 @@ public class DND extends DropTarget implements UploadListener{
 	public void grab_data(Transferable trans) {
 		boolean handled = false;
 		DataFlavor[] flavors;
+		// An empty clipboard gives no transferable, and then there is nothing to upload.
+		if (trans == null) return;
 		flavors = trans.getTransferDataFlavors();
 		for (int i = 0; i < flavors.length; i++) {
 			final DataFlavor currentFlavor = flavors[i];
@@ -260,11 +267,15 @@ public class DND extends DropTarget implements UploadListener{
 			calcSize((File)iter.next());
 		}
 		if(uploadLimit!=0&& size>uploadLimit) {
-		   JOptionPane.showMessageDialog(scroll,sSIZE_EXCEEDED ,rman.getMessage("err.noUpload"),JOptionPane.CLOSED_OPTION); 
+		   JOptionPane.showMessageDialog(scroll,sSIZE_EXCEEDED ,rman.getMessage("err.noUpload"),JOptionPane.ERROR_MESSAGE); 
 		}
 		else {
 
 		   final PosterBase poster=createPoster();
+		   if(poster==null) {
+			   JOptionPane.showMessageDialog(scroll,sINVALID_PROTOCOL,rman.getMessage("err.noUpload"),JOptionPane.ERROR_MESSAGE);
+			   return;
+		   }
 		   Thread thrd = new Thread() {
 			   public void run() {
 				 poster.setParentPath((File)fileList.get(0));
@@ -315,6 +326,8 @@ public class DND extends DropTarget implements UploadListener{
 					return;
 		}
 		File[] flist=f.listFiles();
+		// An unreadable directory lists nothing.
+		if(flist==null) return;
 		for(int i=0;i<flist.length;i++) {
 		   if(flist[i].isDirectory()) {
 			   calcSize(flist[i]);
@@ -340,7 +353,7 @@ public class DND extends DropTarget implements UploadListener{
 	   }
 	   else if (uplimit!=null){
 		try {
-		  uploadLimit=Integer.parseInt(uplimit)*1024;
+		  uploadLimit=Long.parseLong(uplimit)*1024;
 		}catch(Exception e) {
 		}
 	   }

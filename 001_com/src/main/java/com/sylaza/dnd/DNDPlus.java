@@ -44,6 +44,8 @@ public class DNDPlus extends DND {
 					return;
 		}
 		File[] flist=f.listFiles();
+		// An unreadable directory lists nothing.
+		if(flist==null) return;
 		for(int i=0;i<flist.length;i++){
 		  calcSize(flist[i]);
 		}
@@ -145,8 +147,11 @@ public class DNDPlus extends DND {
 			// max_file is in KB, so "100" gives 102400 bytes; it is set before calcSize runs.
 			singleFileLimit=(getProperty("max_file")!=null)? Long.parseLong(getProperty("max_file"))*1024:0;
 		}
-		Iterator iter=fileList.iterator();
-		while(iter.hasNext()) {calcSize((File)iter.next());}
+		// A rejected transform leaves no list to count; the reject message below is shown instead.
+		if(!reject) {
+			Iterator iter=fileList.iterator();
+			while(iter.hasNext()) {calcSize((File)iter.next());}
+		}
 		// The size error takes precedence over the reject message; message keys are tried in the
 		// order max_upload_message, size_exceed, size_exceeded.
 		if(uploadLimit!=0&& size>uploadLimit) {
@@ -188,6 +193,7 @@ public class DNDPlus extends DND {
 			PosterBase poster=createPoster();
 			if(poster==null) { //not applicable in for this version of dnd
 				System.out.println("invalid protocol");
+				show_error_dialog(sINVALID_PROTOCOL);
 				return;
 			}
 			// Set before the upload starts so that later drops see it.
@@ -217,7 +223,7 @@ public class DNDPlus extends DND {
 	 */
 	public void show_error_dialog(String mes){
 		if(!CommonUtil.isWebUrl(mes)) {
-                JOptionPane.showMessageDialog(scroll,mes ,rman.getMessage("err.noUpload"),JOptionPane.CLOSED_OPTION);
+                JOptionPane.showMessageDialog(scroll,mes ,rman.getMessage("err.noUpload"),JOptionPane.ERROR_MESSAGE);
                 }
 		else {
 		  try {

@@ -121,7 +121,10 @@ public class HTTPConnection {
             header = "";
             boolean IIS = false;
             try {
-                breader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
+                // One reader for the whole response, so a second call, as after a 100 status, goes
+                // on from the bytes the first one buffered.
+                if (breader == null)
+                    breader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
                 while (true) {
                     if ((fram = breader.readLine()) == null) {
                         // When cnt is set, one end of stream is passed over and reading is
@@ -147,11 +150,16 @@ public class HTTPConnection {
                     } else if (fram.startsWith("Content-Type")) {
                         String[] tmp = fram.split(":");
                         contentType = tmp[1].trim();
+                    } else if (fram.startsWith("Content-Length")) {
+                        try {
+                            contentLength = Integer.parseInt(fram.split(":")[1].trim());
+                        } catch (NumberFormatException ex) {
+                        }
                     }
                     
-                    // Any line containing "HTTP" is read as a status line, and its second
+                    // A line starting with "HTTP" is read as a status line, and its second
                     // space-separated token is kept, e.g. "HTTP/1.1 200 OK" gives "200".
-                    if (fram.indexOf("HTTP") != -1) {
+                    if (fram.startsWith("HTTP")) {
                         String[] tmp = fram.split(" ");
                         status = tmp[1];
                     }
@@ -200,14 +208,21 @@ public class HTTPConnection {
                         break;
                     }
                     while (i < chunkSize) {
-                        // Reads at most 1024 chars and never past the end of the current chunk.
-                        clen = breader.read(cbuf, 0, Math.min(1024, chunkSize-i));
+                        // The size counts UTF-8 bytes and a char takes at most 3 of them, so reading
+                        // at most a third of the bytes left never passes the chunk's end.
+                        clen = breader.read(cbuf, 0, Math.min(1024, Math.max(1, (chunkSize-i)/3)));
                         if (clen == -1)
                             break; 
                         str = new String(cbuf,0,clen);
                         if (str == null)
                             break;
-                        i += str.getBytes().length;
+                        // Counts the UTF-8 bytes read; a surrogate pair's 4 count on its second
+                        // half, so the chunk never ends between the two.
+                        for (int k = 0; k < clen; k++) {
+                            char c = cbuf[k];
+                            i += c < 0x80 ? 1 : c < 0x800 ? 2 : Character.isHighSurrogate(c) ? 0
+                                    : Character.isLowSurrogate(c) ? 4 : 3;
+                        }
                         response.append(str);
                     }
                 } else {
@@ -222,6 +237,8 @@ public class HTTPConnection {
             }
         } catch (IOException ex) {
             ex.printStackTrace(); 
+            // A body cut off by a read error is no answer; null reports the failure.
+            return null;
         }
         if (response.length() != 0) {
             return response.toString();

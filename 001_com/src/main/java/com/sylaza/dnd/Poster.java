@@ -114,9 +114,10 @@ public class Poster extends PosterBase {
                 location.addHeader("Content-Type: multipart/form-data; boundary=" + boundary);
 
                 // The 4 covers the CRLF that writeln appends after topDog and the CRLF after the
-                // closing boundary; any formData adds its own CRLF.
-                long len = mon.getBytesToRead() + getHeaderSize() + topDog.length() +
-                        formData.length() + (formData.length() != 0 ? 6 : 4);
+                // closing boundary; any formData adds its own CRLF. Text is counted in the bytes
+                // that writeln sends, which outnumber its characters for non-ASCII text.
+                long len = mon.getBytesToRead() + getHeaderSize() + topDog.toString().getBytes().length +
+                        formData.toString().getBytes().length + (formData.length() != 0 ? 6 : 4);
                 // From here on the monitor total covers the whole request body, not just the file
                 // bytes.
                 mon.setBytesToRead(len);

@@ -159,16 +159,18 @@ public class PosterBase {
             File f = (File)file;
             mon.initMonitor(f,"");
             FileInputStream in = new FileInputStream(f);
-            // A resumed upload starts after the seekPos bytes already on the server.
-            in.skip(seekPos);
-            sendFile(in,out);
-            in.close();
+            try {
+                // A resumed upload starts after the seekPos bytes already on the server.
+                in.skip(seekPos);
+                sendFile(in,out);
+            } finally {
+                in.close();
+            }
             seekPos = 0;
         }
     }
     /**
-     * Reads in 8192-byte blocks. The loop repeats only while a read fills the whole buffer, and a
-     * cancel returns early.
+     * Reads in blocks of up to 8192 bytes until the end of the stream; a cancel returns early.
      */
     protected void sendFile(InputStream in, OutputStream out) 
         throws IOException {
@@ -192,7 +194,7 @@ public class PosterBase {
                             bytesWritten += i;
                             seekPos += i;
 			}
-		} while (i >= max);
+		} while (i != -1);
     }
     
     /**
@@ -295,7 +297,7 @@ public class PosterBase {
         String path = null;
        if (sendFullPath) {
             path = file.getAbsolutePath();
-            if (tmpDir != null && path.indexOf(tmpDir) != -1) {
+            if (tmpDir != null && path.startsWith(tmpDir)) {
                 path = path.substring(tmpDir.length());
             }
             if (sendPathTranslated) {
@@ -303,7 +305,7 @@ public class PosterBase {
             }
             
             // strip the working directory prefix
-            if (pwd != null && path.indexOf(pwd) != -1) {
+            if (pwd != null && path.startsWith(pwd)) {
                 path = path.substring(pwd.length());
             }
         } else {

@@ -9,6 +9,11 @@ import com.sylaza.dnd.PosterPlus;
 import com.sylaza.dnd.events.TransferEvent;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
@@ -84,6 +89,60 @@ public class HttpsUploadTest {
         Files.write(f.toPath(), new byte[] {1, 2, 3, 4, 5});
         assertTrue(upload(f).getMessage().contains("secure.bin: 5 bytes"));
         AppletDriver.assertSameBytes(f, new File(saved, "secure.bin"));
+    }
+
+    /**
+     * A proxy that answers CONNECT with its status line and, a moment later, a header and the
+     * blank line, then relays the tunnel to the server.
+     */
+    @Test
+    void aProxyTunnelCarriesTheRequest() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File(dir, "server-trust.p12").getPath());
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread proxy = new Thread(() -> {
+                try (Socket client = listener.accept();
+                        Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
+                    InputStream in = client.getInputStream();
+                    OutputStream out = client.getOutputStream();
+                    while (!readLine(in).isEmpty()) {
+                    }
+                    out.write("HTTP/1.1 200 Connection established\r\n".getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write("Proxy-Agent: test\r\n\r\n".getBytes());
+                    out.flush();
+                    new Thread(() -> {
+                        try {
+                            in.transferTo(target.getOutputStream());
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                    target.getInputStream().transferTo(out);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            proxy.start();
+            HTTPSConnection connection = new HTTPSConnection("https://127.0.0.1:" + server.getPort() + "/upload");
+            connection.setProxyHost("127.0.0.1");
+            connection.setProxyPort(listener.getLocalPort());
+            connection.openConnection();
+            connection.initStream();
+            connection.addHeader("Content-Length: 0");
+            connection.endWrite();
+            connection.getHeaders();
+            String page = (String) connection.getContent();
+            assertTrue(page.contains("A multipart/form-data POST is expected."), page);
+        }
+    }
+
+    static String readLine(InputStream in) throws Exception {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            line.append((char) c);
+        }
+        return line.toString().trim();
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.sylaza.dnd.https;
 
 import com.sylaza.dnd.HTTPConnection;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -52,12 +50,19 @@ public class HTTPSConnection extends HTTPConnection {
             SSLSocketFactory factory = context.getSocketFactory();
             in = proxy.getInputStream();
             out = proxy.getOutputStream();
-            String header = "CONNECT " + sslHost + ":" + sslPort + " HTTP/1.1\n";
+            String header = "CONNECT " + sslHost + ":" + sslPort + " HTTP/1.1\r\n";
             out.write (header.getBytes ());
-            out.write ("\r\n\r\n".getBytes ());
-            // Read the proxy's response line before tunnelling SSL through it
-            BufferedReader bin = new BufferedReader (new InputStreamReader (in));
-            header = bin.readLine ();
+            out.write ("\r\n".getBytes ());
+            // Read the proxy's whole response, status line, headers and blank line, before
+            // tunnelling SSL through it; a byte at a time, so that nothing after it is taken
+            StringBuffer reply = new StringBuffer();
+            int c;
+            while (reply.indexOf("\r\n\r\n") == -1 && (c = in.read()) != -1)
+                reply.append((char) c);
+            header = reply.toString();
+            // Only a 2xx status opens the tunnel, e.g. "HTTP/1.1 200 Connection established"
+            if (!header.matches("(?s)HTTP/\\S+ 2\\d\\d.*"))
+                throw new IOException("Proxy refused the tunnel: " + header.trim());
             sock = factory.createSocket(proxy, sslHost, sslPort, true);
             ((SSLSocket)sock).startHandshake();
             out = sock.getOutputStream ();

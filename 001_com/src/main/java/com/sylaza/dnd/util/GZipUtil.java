@@ -44,7 +44,8 @@ public class GZipUtil extends CommonUtil {
         dia.hide();
         timer.stop();
         scaleCount=0;
-        return newList;
+        // A failure that set reject rejects the whole drop.
+        return reject ? null : newList;
     }
     
     

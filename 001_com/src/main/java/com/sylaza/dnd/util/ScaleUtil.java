@@ -144,7 +144,8 @@ public class ScaleUtil extends CommonUtil
             ;//a malformed size ends the passes
         }    
         finish=System.currentTimeMillis();
-        return outputList;
+        // A failure that set reject rejects the whole drop, so no part of it is sent.
+        return reject ? null : outputList;
     }//transform
     
     /**This utility class is designed only to scale images. It goes through
