@@ -18,7 +18,9 @@ import java.awt.datatransfer.Transferable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,8 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -200,6 +204,21 @@ public class AppletDriver {
         t.start();
         t.join(30000);
         return event[0];
+    }
+
+    /**
+     * Reads a request's head and then its Content-Length bytes of body, given back as ISO-8859-1
+     * text.
+     */
+    public static String[] readRequest(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(head);
+        m.find();
+        byte[] body = in.readNBytes(Integer.parseInt(m.group(1)));
+        return new String[] {head.toString(), new String(body, StandardCharsets.ISO_8859_1)};
     }
 
     /** A file of random bytes. */

@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,16 +73,10 @@ public class HttpUploadTest {
             Thread serverThread = new Thread(() -> {
                 try (Socket s = listener.accept()) {
                     InputStream in = s.getInputStream();
-                    StringBuilder head = new StringBuilder();
-                    while (!head.toString().endsWith("\r\n\r\n")) {
-                        head.append((char) in.read());
-                    }
-                    Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(head);
-                    m.find();
-                    byte[] body = in.readNBytes(Integer.parseInt(m.group(1)));
+                    String[] read = AppletDriver.readRequest(in);
                     Thread.sleep(300);
-                    request[0] = head.toString();
-                    request[1] = new String(body, StandardCharsets.ISO_8859_1) + (in.available() > 0 ? "[EXTRA]" : "");
+                    request[0] = read[0];
+                    request[1] = read[1] + (in.available() > 0 ? "[EXTRA]" : "");
                     OutputStream out = s.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nContent-Type: text/html\r\n\r\n"
                             + "6\r\nStored\r\n6\r\n files\r\n0\r\n\r\n").getBytes());

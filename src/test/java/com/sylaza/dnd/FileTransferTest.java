@@ -9,6 +9,7 @@ import com.sylaza.dnd.events.TransferEvent;
 import com.sylaza.net.CancellingDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,7 @@ public class FileTransferTest {
         assertEquals(FtpFolderUpload.class, FileTransfer.createTransfer(new Settings(2, "."), ftp).getClass());
         assertEquals(LocalTransfer.class, FileTransfer.createTransfer(new Settings(0, "."), "file:/tmp").getClass());
         assertEquals(LocalFolderTransfer.class, FileTransfer.createTransfer(new Settings(1, "."), "file:/tmp").getClass());
+        assertEquals(LocalTransfer.class, FileTransfer.createTransfer(null, "file:/tmp").getClass());
     }
 
     @Test
@@ -105,5 +107,20 @@ public class FileTransferTest {
         AppletDriver.waitFor(() -> settings.event, 20000);
         assertTrue(new File(target, "a.bin").length() < 5000);
         assertFalse(new File(target, "b.bin").exists());
+        assertFalse(isOpen(new File(dir, "a.bin")), "the cancelled file is closed");
+    }
+
+    /** Whether this process holds the file open, as Linux lists it under /proc/self/fd. */
+    static boolean isOpen(File f) throws Exception {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath())) {
+                    return true;
+                }
+            } catch (Exception e) {
+            }
+        }
+        return false;
     }
 }

@@ -36,7 +36,7 @@ public class FtpPosterTest {
     @TempDir
     File dir;
     FtpTestServer server;
-    FTPPosterPlus poster = new FTPPosterPlus();
+    FTPPoster poster = new FTPPosterPlus();
 
     @AfterEach
     void stop() {
@@ -80,6 +80,11 @@ public class FtpPosterTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(home, "big.bin").toPath()));
         assertArrayEquals(other, Files.readAllBytes(new File(home, "same.bin").toPath()), "an equal length is skipped");
         assertEquals(90500, poster.bytesWritten - "quit".length() - 2);
+
+        Files.write(new File(home, "big.bin").toPath(), Arrays.copyOf(bytes, 40000));
+        poster = new FTPPoster();
+        upload(url("alice:secret@"), props, big);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(home, "big.bin").toPath()), "FTPPoster resumes alike");
     }
 
     @Test

@@ -18,8 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -41,14 +39,7 @@ public class HttpPosterTest {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread server = new Thread(() -> {
                 try (Socket s = listener.accept()) {
-                    InputStream in = s.getInputStream();
-                    StringBuilder head = new StringBuilder();
-                    while (!head.toString().endsWith("\r\n\r\n")) {
-                        head.append((char) in.read());
-                    }
-                    Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(head);
-                    m.find();
-                    in.readNBytes(Integer.parseInt(m.group(1)));
+                    AppletDriver.readRequest(s.getInputStream());
                     OutputStream out = s.getOutputStream();
                     out.write(("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
                             + chunk(first) + chunk(second) + "0\r\n\r\n").getBytes(StandardCharsets.UTF_8));

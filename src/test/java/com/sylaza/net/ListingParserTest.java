@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,26 @@ public class ListingParserTest {
         FtpListingEntry link = FtpListingEntry.parse2("lrwxrwxrwx   1 alice staff        9 Mar  5 14:30 latest -> pics/a.jpg");
         assertEquals("latest", link.getName());
         assertTrue(link.getAttributes().isSymLink());
+    }
+
+    /** Both Unix parsers, where German month names differ from the listing's English ones. */
+    @Test
+    void datesAreReadInEnglishAndATimeOfDayIsNeverAhead() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String late = "-rw-r--r--   1 alice staff        10 Dec 31 23:59 late.txt";
+            long tomorrow = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
+            for (FtpListingEntry entry : List.of(FtpListingEntry.parse2(late), new UnixListingEntry(late))) {
+                long time = entry.getAttributes().getMTime();
+                assertTrue(time != 0 && time <= tomorrow, entry.getClass() + " " + new java.util.Date(time));
+            }
+            FtpListingEntry old = new UnixListingEntry("drwxr-xr-x   2 1000  1000         0 Oct 02  2019 albums");
+            assertEquals(2019 - 1900, new java.util.Date(old.getAttributes().getMTime()).getYear());
+            assertEquals(9, new java.util.Date(old.getAttributes().getMTime()).getMonth());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

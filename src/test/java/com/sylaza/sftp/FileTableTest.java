@@ -57,6 +57,7 @@ public class FileTableTest {
 
         model.setViewType(FileTableModel.iThumb);
         assertEquals(4, model.getColumnCount());
+        assertEquals(1, model.getRowCount(), "four files fill one row of four");
         JPanel thumb = (JPanel) model.getValueAt(0, 0);
         assertEquals("a.png", ((JLabel) thumb.getComponent(1)).getText());
         assertEquals("b.bin", model.getValueAt(0, 1));

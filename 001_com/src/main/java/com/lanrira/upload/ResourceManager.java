@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 public class ResourceManager {
     
     static ResourceBundle messages = null;
-    private static Locale currentLocale= new Locale("dk","DK");
+    private static Locale currentLocale= new Locale("da","DK");
     public static final String TITLE_UPLOAD = "title.upload";
     public static final String TITLE_DOWNLOAD = "title.download";
     

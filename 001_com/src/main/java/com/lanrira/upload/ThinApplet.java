@@ -13,7 +13,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -116,7 +119,7 @@ public class ThinApplet extends JApplet implements HyperlinkListener {
         }
 
         if (getParameter("url") != null) {
-            String myurl = getParameter("url") + "?user_id=" + getParameter("user_id") + "&album_id=" + getParameter("album_id") + "&package_id=" + getParameter("package_id");
+            String myurl = getParameter("url") + "?user_id=" + queryValue("user_id") + "&album_id=" + queryValue("album_id") + "&package_id=" + queryValue("package_id");
             props.put("url", myurl);
             System.out.println("URL = " + props.getProperty("url"));
         }
@@ -214,12 +217,29 @@ public class ThinApplet extends JApplet implements HyperlinkListener {
             }
 
             URL fileUrl = new URL(location);
-            props.load(fileUrl.openStream());
+            InputStream in = fileUrl.openStream();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
 
         } catch (Exception ex) {
         }
     }
 
+
+    /**
+     * The parameter encoded for a query string; a missing one is sent empty.
+     */
+    protected String queryValue(String name) {
+        String value = getParameter(name);
+        try {
+            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return value;
+        }
+    }
 
     public String getParameter(String name) {
         String param = super.getParameter(name);

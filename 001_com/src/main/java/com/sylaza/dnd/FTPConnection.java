@@ -132,7 +132,10 @@ public class FTPConnection {
         byte[] buf = new byte[iBufLen];
         try {
             for(i=0; i<iBufLen; i++) {
-                buf[i] = (byte) in.read(); // this blocks
+                int b = in.read(); // this blocks
+                // A closed connection gives no reply line.
+                if(b == -1) throw new IOException("The server closed the connection");
+                buf[i] = (byte) b;
                 if(buf[i] == CRLF[1]) break;
             }
         }
@@ -179,13 +182,20 @@ public class FTPConnection {
                      +makeUnsignedShort(port[1]);
         writeln(cmd);
         if(check_reply("200")) return socket;
-        else return null;
+        socket.close();
+        return null;
     }
 
     public Socket pasv() throws IOException {
         writeln("pasv");
         if(check_reply("227")) {
             int start = lastMessage.indexOf('(');
+            // Without a "(" the address starts at the first digit after the reply code.
+            if(start == -1) {
+                start = 3;
+                while(start+1 < lastMessage.length() && !Character.isDigit(lastMessage.charAt(start+1)))
+                    start++;
+            }
             int end = lastMessage.indexOf(')');
             // Without a ")" the text runs to the last character of the line, which is the trailing
             // CR, so the CR is excluded.
@@ -332,6 +342,14 @@ public class FTPConnection {
             else
                 return sock_pasv.getOutputStream();
         }
+
+        /**
+         * Closes the listening socket or the passive connection, used or not.
+         */
+        public void close() throws IOException {
+            if(sock_active != null) sock_active.close();
+            if(sock_pasv != null) sock_pasv.close();
+        }
     }
 
     public boolean type(String mode) throws IOException {
@@ -405,9 +423,13 @@ public class FTPConnection {
                                 }
                         }
                         bin.close();
+                        data_sock.close();
                         if (check_reply("226")) return list;
                         else return null;
-                } else return null;
+                } else {
+                        data_sock.close();
+                        return null;
+                }
         }
         else return null;
     }

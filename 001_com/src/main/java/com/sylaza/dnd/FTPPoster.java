@@ -121,30 +121,36 @@ public class FTPPoster extends PosterBase {
                 if (!f.isDirectory()) {
                     FTPConnection.DataConnection sock_data = location.makeDataConnection();
                     if (sock_data != null) {
-                        // Has the file already been partially uploaded?
-                        long remoteLength = location.getSize(f.getName());
-                        // Resuming applies only when the remote copy is shorter. A remote copy
-                        // that is longer is overwritten with STOR.
-                        if (resumable && remoteLength < f.length()) {
-                            seekPos = remoteLength;
-                            writer.write("APPE " + f.getName());
-                        } else if (remoteLength == f.length())
-                            // the file is already on the server, just skip it.
-                            { mon.count(remoteLength); continue; }
-                        else
-                          writer.write("STOR " + f.getName());
-                        writer.write("\r\n");
-                        writer.flush();
-                        // Read response from server
-                        if (location.isOk()) {
-                            OutputStream data_out = sock_data.getOutputStream();
-                            sendFile(f, data_out);
-                            // Closing the data stream marks the end of the file. The server sends
-                            // 226 only after that, so the close must come before the check.
-                            data_out.close();
+                        try {
+                            // Has the file already been partially uploaded?
+                            long remoteLength = location.getSize(f.getName());
+                            // Resuming applies only when the remote copy is shorter. A remote copy
+                            // that is longer is overwritten with STOR.
+                            if (resumable && remoteLength < f.length()) {
+                                seekPos = remoteLength;
+                                writer.write("APPE " + f.getName());
+                            } else if (remoteLength == f.length())
+                                // the file is already on the server, just skip it.
+                                { mon.count(remoteLength); continue; }
+                            else
+                              writer.write("STOR " + f.getName());
+                            writer.write("\r\n");
+                            writer.flush();
+                            // Read response from server
+                            if (location.isOk()) {
+                                OutputStream data_out = sock_data.getOutputStream();
+                                sendFile(f, data_out);
+                                // Closing the data stream marks the end of the file. The server
+                                // sends 226 only after that, so the close must come before the
+                                // check.
+                                data_out.close();
 
-                            if (location.check_reply("226"))
-                                continue;
+                                if (location.check_reply("226"))
+                                    continue;
+                            }
+                        } finally {
+                            // Closed whether the file went, was skipped or failed.
+                            sock_data.close();
                         }
                     }
                     // Any refusal or missing completion stops the whole batch and shows the last
@@ -255,6 +261,8 @@ public class FTPPoster extends PosterBase {
                     // With no credentials anywhere, tries anonymous login; on failure it prompts
                     // with the host filled in.
                     if(!location.login("anonymous", "pass")) {
+                        // The prompt's login opens a new connection, so this one is closed.
+                        location.getIn().close();
                         create_UserNamePanel();
                         txt_host.setText(u.getHost());
                         if((postLocation = getUserInfo()) == null)

@@ -19,7 +19,9 @@ public class FTPPosterPlus extends FTPPoster {
             location.mkdir(f.getName());
             if(location.cwd(f.getName())) {
                 File[] files = f.listFiles();
-                sendFiles(files, out);
+                // An unreadable directory lists nothing.
+                if(files != null)
+                    sendFiles(files, out);
                 // Return to original directory
                 location.cwd("..");
             }
@@ -35,37 +37,42 @@ public class FTPPosterPlus extends FTPPoster {
                 if(!f.isDirectory()) {
                     FTPConnection.DataConnection sock_data = location.makeDataConnection();
                     if(sock_data != null) {
-                        // Has the file already been partially uploaded?
-                        if(resumable) {
-                            // SIZE is sent only when resumable is set; otherwise every file is
-                            // stored with STOR.
-                            long remoteLength = location.getSize(f.getName());
-                            if(remoteLength < f.length()) {
-                                // Bytes already on the server are added to bytesWritten, both
-                                // before appending and when a file is skipped.
-                                bytesWritten += remoteLength;
-                                seekPos = remoteLength;
-                                writer.write("APPE "+f.getName());
+                        try {
+                            // Has the file already been partially uploaded?
+                            if(resumable) {
+                                // SIZE is sent only when resumable is set; otherwise every file is
+                                // stored with STOR.
+                                long remoteLength = location.getSize(f.getName());
+                                if(remoteLength < f.length()) {
+                                    // Bytes already on the server are added to bytesWritten, both
+                                    // before appending and when a file is skipped.
+                                    bytesWritten += remoteLength;
+                                    seekPos = remoteLength;
+                                    writer.write("APPE "+f.getName());
+                                }
+                                else
+                                  if(remoteLength == f.length())
+                                    // the file is already on the server, just skip it.
+                                    { bytesWritten += remoteLength; continue; }
+                                  else
+                                    writer.write("STOR "+f.getName());
                             }
-                            else
-                              if(remoteLength == f.length())
-                                // the file is already on the server, just skip it.
-                                { bytesWritten += remoteLength; continue; }
-                              else
-                                writer.write("STOR "+f.getName());
-                        }
-                        else writer.write("STOR "+f.getName());
-                        writer.write("\r\n");
-                        writer.flush();
-                        // Read response from server
-                        if(location.isOk()) {
-                            OutputStream data_out = sock_data.getOutputStream();
-                            sendFile(f, data_out);
-                            // The close ends the file, and only then does the server send 226.
-                            data_out.close();
+                            else writer.write("STOR "+f.getName());
+                            writer.write("\r\n");
+                            writer.flush();
+                            // Read response from server
+                            if(location.isOk()) {
+                                OutputStream data_out = sock_data.getOutputStream();
+                                sendFile(f, data_out);
+                                // The close ends the file, and only then does the server send 226.
+                                data_out.close();
 
-                            if(location.check_reply("226"))
-                                continue;
+                                if(location.check_reply("226"))
+                                    continue;
+                            }
+                        } finally {
+                            // Closed whether the file went, was skipped or failed.
+                            sock_data.close();
                         }
                     }
                     mon.setCanContinue(false);

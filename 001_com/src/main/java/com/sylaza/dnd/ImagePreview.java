@@ -100,6 +100,8 @@ public class ImagePreview extends JComponent implements PropertyChangeListener,L
         if (accesoryFor instanceof JTable) {
             JTable table = (JTable)accesoryFor;
             int[] rows = table.getSelectedRows();
+            // Reset first, as propertyChange does, so a file that is no image shows no preview.
+            thumbnail = noPreview;
 
             if (rows != null && rows.length == 1 && isShowing()) {
                 FileTableModel model = (FileTableModel)table.getModel();

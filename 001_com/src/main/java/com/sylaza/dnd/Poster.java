@@ -41,7 +41,9 @@ public class Poster extends PosterBase {
                 File file = (File)files[i];
                 String name,path;
                 if (file.isDirectory()) {
-                   this.makeHeaders(file.listFiles());
+                   // An unreadable directory lists nothing.
+                   if (file.listFiles() != null)
+                       this.makeHeaders(file.listFiles());
                    continue;
                 }
                 if (!CommonUtil.isAllowed(file)) continue;

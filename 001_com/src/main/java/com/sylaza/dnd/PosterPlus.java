@@ -13,7 +13,9 @@ public class PosterPlus extends Poster {
             throws IOException {
         if (f.isDirectory()) {
             File[] files = f.listFiles();
-            sendFiles(files, out);
+            // An unreadable directory lists nothing, as it has no headers either.
+            if (files != null)
+                sendFiles(files, out);
         } else {
             super.sendFile(f, out);
         }

@@ -21,19 +21,23 @@ public class SniffProxy extends ProxyDetect {
        
     public void detect()
     {
+        HttpURLConnection proxyTest = null;
         try
         {           
             URL u = new URL("http://www.proxy-lookup.example/proxy.php");
           
-            HttpURLConnection proxyTest = (HttpURLConnection) u.openConnection();
+            proxyTest = (HttpURLConnection) u.openConnection();
             
             BufferedReader reader = new BufferedReader(new InputStreamReader(proxyTest.getInputStream()));
             String s = reader.readLine();
+            reader.close();
             if (s.indexOf(":") != -1)
             {
                 String[] parts = s.split(":");
+                // The port is read first, so an answer without a number sets neither.
+                int port = Integer.parseInt(parts[1]);
                 proxyHost = parts[0];
-                proxyPort  = Integer.parseInt(parts[1]);
+                proxyPort  = port;
                
             }
            
@@ -42,6 +46,11 @@ public class SniffProxy extends ProxyDetect {
         catch (Exception ex)
         {
             
+        }
+        finally
+        {
+            if (proxyTest != null)
+                proxyTest.disconnect();
         }
         
     }

@@ -272,10 +272,12 @@ public AbstractProgressMonitor()
 			return name;
 
 		StringBuffer sb = new StringBuffer();
-		// Longer names always come out as 14 + 3 + 14 = 31 characters, whatever maxLength is.
-		sb.append(name.substring(0, 14));
+		// Longer names keep as many characters at each end as fit around the "..." within
+		// maxLength: with 31, 14 + 3 + 14 = 31 characters.
+		int keep = (maxLength - 3) / 2;
+		sb.append(name.substring(0, keep));
 		sb.append("...");
-		sb.append(name.substring(name.length() - 14, name.length()));
+		sb.append(name.substring(name.length() - keep, name.length()));
 
 		return sb.toString();
 	}

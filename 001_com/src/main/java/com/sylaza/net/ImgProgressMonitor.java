@@ -52,8 +52,9 @@ public void initMonitor(File src, String dest)
 	// A width of -1 means the image could not be loaded, as for a file that is not an image.
 	if ( ico != null && ico.getIconWidth() != -1)
 		jlb_ico.setIcon( ico );
-	else if ( this.jlb_ico.getComponentCount() > 0 )
-		this.jlb_ico.removeAll();
+	else
+		// The previous file's thumbnail goes, so it is not shown for this one.
+		jlb_ico.setIcon( null );
 }
 
 public void initMonitor(String src, String dest)

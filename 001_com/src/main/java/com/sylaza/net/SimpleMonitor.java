@@ -38,9 +38,10 @@ public class SimpleMonitor extends ProgressMonitorImpl {
     public boolean count(long count) {
         super.count(count);
         elapsed = System.currentTimeMillis() - startTime;
-        // Bytes per second, from bytes read so far over elapsed milliseconds. An elapsed time of 0
-        // ms makes this divide by zero; 51200 bytes in 2000 ms gives 25600.
-        speed = (bytesRead * 1000) / elapsed;
+        // Bytes per second, from bytes read so far over elapsed milliseconds; 51200 bytes in 2000
+        // ms gives 25600. A zero interval keeps the last speed, as it would divide by zero.
+        if (elapsed != 0)
+            speed = (bytesRead * 1000) / elapsed;
         if (speed > 0) {
             // Remaining time in milliseconds at the current speed. For example, 1048576 bytes left
             // at 25600 bytes/s gives 40960 ms.
@@ -54,9 +55,9 @@ public class SimpleMonitor extends ProgressMonitorImpl {
                 .append(ResourceManager.getMessage("mess.left"))
                 .append("</b><html>: ");
         StringBuffer txt = new StringBuffer(buffer.toString());
-        // The phrase is shown only for an estimate strictly between 0 and 60000 ms. A zero or
-        // longer estimate goes through the mm/ss format.
-        if (!(left == 0 || left >= 60000)) {
+        // The phrase is shown only for an estimate strictly between 0 and 60000 ms. A zero,
+        // negative or longer estimate goes through the mm/ss format.
+        if (!(left <= 0 || left >= 60000)) {
             txt.append("Less than a minute");
         } else {
             // Negative estimates, from more bytes read than expected, are clamped to zero before
@@ -154,17 +155,18 @@ public class SimpleMonitor extends ProgressMonitorImpl {
 
     /**
      * Names shorter than maxLength are returned unchanged. Longer ones keep their first 12 and
-     * last 12 characters around "...", so the result is always 27 characters whatever maxLength
-     * is.
+     * last 12 characters around "...", 27 characters, or fewer for a maxLength under 27.
      */
     protected String getBriefName(String name, int maxLength) {
         if (name.length() < maxLength) {
             return name;
         } else {
             StringBuffer sb = new StringBuffer();
-            sb.append(name.substring(0, 12));
+            // At most 12 characters at each end, fewer where that would not fit in maxLength.
+            int keep = Math.min(12, (maxLength - 3) / 2);
+            sb.append(name.substring(0, keep));
             sb.append("...");
-            sb.append(name.substring(name.length() - 12, name.length()));
+            sb.append(name.substring(name.length() - keep, name.length()));
             return sb.toString();
         }
     }

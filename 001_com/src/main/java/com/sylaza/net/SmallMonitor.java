@@ -32,9 +32,10 @@ public class SmallMonitor extends ProgressMonitorImpl {
         // With the GMT zone, the mm/ss pattern shows the elapsed duration itself, though anything
         // past an hour wraps back to zero minutes.
         jlb_timeElapsed.setText("Time Elapsed: " + dateFormat.format(new Date(elapsed)));
-        // Bytes per second. An elapsed time of 0 ms divides by zero; 10240 bytes in 1000 ms gives
-        // 10240.
-        speed = (bytesRead * 1000) / elapsed;
+        // Bytes per second; 10240 bytes in 1000 ms gives 10240. A zero interval keeps the last
+        // speed, as it would divide by zero.
+        if (elapsed != 0)
+            speed = (bytesRead * 1000) / elapsed;
         if (speed > 0) {
             // Remaining milliseconds at the current speed; 20480 bytes left at 10240 bytes/s gives
             // 2000 ms.
@@ -134,9 +135,11 @@ public class SmallMonitor extends ProgressMonitorImpl {
             return name;
         } else {
             StringBuffer sb = new StringBuffer();
-            sb.append(name.substring(0, 12));
+            // At most 12 characters at each end, fewer where that would not fit in maxLength.
+            int keep = Math.min(12, (maxLength - 3) / 2);
+            sb.append(name.substring(0, keep));
             sb.append("...");
-            sb.append(name.substring(name.length() - 12, name.length()));
+            sb.append(name.substring(name.length() - keep, name.length()));
             return sb.toString();
         }
     }

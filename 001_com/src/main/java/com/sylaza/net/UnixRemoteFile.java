@@ -3,6 +3,7 @@ package com.sylaza.net;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class UnixRemoteFile extends FtpListingEntry {
 
@@ -72,14 +73,25 @@ public class UnixRemoteFile extends FtpListingEntry {
                     dateTime += parts[i];
                     try {
                         // A time of day in this field means the year is left out, so the current
-                        // year is put in front; otherwise the field is the year.
+                        // year is put in front; otherwise the field is the year. Month names are
+                        // English, whatever the default locale.
                         if (parts[i].indexOf(":") != -1) {
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm");
+                            SimpleDateFormat dateFormat =
+                                    new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.ENGLISH);
                             dateTime = cal.get(Calendar.YEAR) + " " + dateTime;
                             Date date = dateFormat.parse(dateTime);
+                            // Such a listing shows only the past months, so a date later than
+                            // tomorrow is from the year before.
+                            long tomorrow = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
+                            if (date.getTime() > tomorrow) {
+                                cal.setTime(date);
+                                cal.add(Calendar.YEAR, -1);
+                                date = cal.getTime();
+                            }
                             attributes.setTimestamp(date.getTime());
                         } else {
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
+                            SimpleDateFormat dateFormat =
+                                    new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
                             Date date = dateFormat.parse(dateTime);
                             attributes.setTimestamp(date.getTime());
                         }

@@ -186,7 +186,12 @@ public abstract class FileTableModel extends AbstractTableModel implements
         return files[index];
     }
 
+    /**
+     * In thumbnail view each row holds columnCount files, so 9 files in 4 columns take 3 rows.
+     */
     public int getRowCount() {
+        if (files != null && viewType == iThumb)
+            return (files.length + columnCount - 1) / columnCount;
         return (files == null) ? 0 : files.length;
 
     }

@@ -113,7 +113,10 @@ public class FileTransfer {
         transfer = new FtpTransfer();
       } else {
         transfer = new LocalTransfer();
-        ((LocalTransfer)transfer).setBaseDirectory(connections.getDirectory());
+        // Without settings there is no directory, and files are copied into the working one.
+        if (connections != null) {
+          ((LocalTransfer)transfer).setBaseDirectory(connections.getDirectory());
+        }
       }
     }
     transfer.setUrl(urlString);
@@ -142,8 +145,8 @@ public class FileTransfer {
   }
 
   /**
-   * Reads in 512-byte chunks. Cancellation is checked after every read, so it takes effect within
-   * one buffer.
+   * Reads in chunks of up to 512 bytes. Cancellation is checked after every read, so it takes
+   * effect within one buffer.
    */
   protected void sendFile(File digitalAsset, OutputStream out) throws IOException {
     int bufferSize = 512;
@@ -151,25 +154,31 @@ public class FileTransfer {
     FileInputStream digestIn;
     digestIn = new FileInputStream(digitalAsset);
     byte[] buffer = new byte[bufferSize];
-    if (!digitalAsset.isDirectory()) {
-      while (true) {
-        amountRead = digestIn.read(buffer, 0, bufferSize);
-        if (!progressDialog.isKeepGoing()) {
-          return;
+    // The file is closed however the loop ends: at the end, on a cancel or on an error.
+    try {
+      if (!digitalAsset.isDirectory()) {
+        while (true) {
+          amountRead = digestIn.read(buffer, 0, bufferSize);
+          if (!progressDialog.isKeepGoing()) {
+            return;
+          }
+          if (amountRead != -1) {
+            out.write(buffer, 0, amountRead);
+            bytesSent += amountRead;
+          }
+          // only -1 marks the end of the file; a short read may come before it
+          if (amountRead == -1) {
+            break;
+          }
+          // Yielding between buffers gives the progress timer and other threads a turn during
+          // long files.
+          Thread.yield();
+          synchronized (lock) {
+            bytesDone += amountRead;
+          }
         }
-        if (amountRead != -1) {
-          out.write(buffer, 0, amountRead);
-          bytesSent += amountRead;
-        }
-        // a short read marks the end of the file
-        if (amountRead < bufferSize) {
-          break;
-        }
-        // Yielding between buffers gives the progress timer and other threads a turn during long
-        // files.
-        Thread.yield();
-        bytesDone += amountRead;
       }
+    } finally {
       digestIn.close();
     }
   }

@@ -19,7 +19,9 @@ public  class FtpFolderUpload extends FtpTransfer {
       // Only a successful cwd decides whether the contents are uploaded; the result of mkdir is not
       // checked.
       if (ftpConnection.cwd(digitalAsset.getName())) {
-        uploadFiles(digitalAsset.listFiles(),out);
+        // An unreadable directory lists nothing.
+        if (digitalAsset.listFiles() != null)
+          uploadFiles(digitalAsset.listFiles(),out);
         // Stepping back to the parent keeps later entries of the same list in the directory the
         // walk started from.
         ftpConnection.cwd("..");
@@ -43,19 +45,24 @@ public  class FtpFolderUpload extends FtpTransfer {
         } else {
           DataConnection data = ftpConnection.makeDataConnection();
           if (data != null) {
-            // any type other than 1 is shown as an upload
-            progressDialog.startTransfer(0,digitalAsset.getName(),"");
+            try {
+              // any type other than 1 is shown as an upload
+              progressDialog.startTransfer(0,digitalAsset.getName(),"");
 
-            writeCommand(out,"STOR " + digitalAsset.getName());
-            if (ftpConnection.isOk()) {
-              dataPipe = data.getOutputStream();
-              sendFile(digitalAsset,dataPipe);
-              dataPipe.close();
-              // A server that is not ready after a file ends the whole upload, including any
-              // remaining entries.
-              if (!ftpConnection.isOk()) {
-                return;
+              writeCommand(out,"STOR " + digitalAsset.getName());
+              if (ftpConnection.isOk()) {
+                dataPipe = data.getOutputStream();
+                sendFile(digitalAsset,dataPipe);
+                dataPipe.close();
+                // A server that is not ready after a file ends the whole upload, including any
+                // remaining entries.
+                if (!ftpConnection.isOk()) {
+                  return;
+                }
               }
+            } finally {
+              // The data connection is closed whether the file went or failed.
+              data.close();
             }
           }
         }

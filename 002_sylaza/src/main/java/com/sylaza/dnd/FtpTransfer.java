@@ -107,6 +107,14 @@ public class FtpTransfer extends FileTransfer {
           JOptionPane.showMessageDialog(parent, e.getMessage());
         } catch (java.io.IOException e) {
           JOptionPane.showMessageDialog(parent, e.getMessage());
+        } finally {
+          // The control connection is closed after a failure too.
+          if (ftpConnection != null && ftpConnection.sock_control != null) {
+            try {
+              ftpConnection.sock_control.close();
+            } catch (IOException e) {
+            }
+          }
         }
         fireTransferEvent(evt);
         // This tells the progress timer to cancel on its next tick.
@@ -152,19 +160,24 @@ public class FtpTransfer extends FileTransfer {
           // Each plain file gets its own data connection, and a null connection skips that file.
           DataConnection data = ftpConnection.makeDataConnection();
           if (data != null) {
-            // any type other than 1 is shown as an upload
-            progressDialog.startTransfer(0, digitalAsset.getName(), "");
-            writeCommand(out, "STOR " + digitalAsset.getName());
+            try {
+              // any type other than 1 is shown as an upload
+              progressDialog.startTransfer(0, digitalAsset.getName(), "");
+              writeCommand(out, "STOR " + digitalAsset.getName());
 
-            if (ftpConnection.isOk()) {
-              dataPipe = data.getOutputStream();
-              sendFile(digitalAsset, dataPipe);
-              // Closing the data stream tells the server that this file's data has ended.
-              dataPipe.close();
-              // A server not ready after a file stops the whole list, not just this file.
-              if (!ftpConnection.isOk()) {
-                return;
+              if (ftpConnection.isOk()) {
+                dataPipe = data.getOutputStream();
+                sendFile(digitalAsset, dataPipe);
+                // Closing the data stream tells the server that this file's data has ended.
+                dataPipe.close();
+                // A server not ready after a file stops the whole list, not just this file.
+                if (!ftpConnection.isOk()) {
+                  return;
+                }
               }
+            } finally {
+              // The data connection is closed whether the file went or failed.
+              data.close();
             }
           }
         }

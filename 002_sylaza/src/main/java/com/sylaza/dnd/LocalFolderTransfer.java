@@ -11,7 +11,9 @@ public class  LocalFolderTransfer extends LocalTransfer {
    */
   protected void sendFile(File f, OutputStream out) throws IOException {
     if (f.isDirectory()) {
-      uploadFiles(f.listFiles(),out);
+      // An unreadable directory lists nothing.
+      if (f.listFiles() != null)
+        uploadFiles(f.listFiles(),out);
     } else {
       super.sendFile(f, out);
     }

@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Parses one line of a Unix long-format listing into a name and attributes.
@@ -85,20 +86,27 @@ public class UnixListingEntry extends FtpListingEntry {
           break;
         }
         case 7: {
-          // a time of day instead of a year means the current year
+          // a time of day instead of a year means the current year, or the one before
           mtime += tokens[i];
           Date date;
           try {
             if (tokens[i].indexOf(":") != -1) {
 
               // For example, "Mar 05 14:30" is parsed as "<current year> Mar 05 14:30". Month
-              // names follow the default locale.
-              DateFormat fmt = new SimpleDateFormat("yyyy MMM dd HH:mm");
+              // names are English, whatever the default locale.
+              DateFormat fmt = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.ENGLISH);
               mtime = cal.get(Calendar.YEAR) + " " + mtime;
               date = fmt.parse(mtime);
+              // Such a listing shows only the past months, so a date later than tomorrow is from
+              // the year before.
+              if (date.getTime() > System.currentTimeMillis() + 24L * 60 * 60 * 1000) {
+                cal.setTime(date);
+                cal.add(Calendar.YEAR, -1);
+                date = cal.getTime();
+              }
               attributes.setTimestamp(date.getTime());
             } else {
-              DateFormat fmt = new SimpleDateFormat("MMM dd yyyy");
+              DateFormat fmt = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
               date = fmt.parse(mtime);
               attributes.setTimestamp(date.getTime());
             }

@@ -67,6 +67,8 @@ public class ScaleUtilTest {
         util.dim_max = new Dimension(800, 800);
         assertEquals(new Dimension(800, 600), util.make_newSize(new Dimension(1600, 1200)));
         assertEquals(new Dimension(600, 800), util.make_newSize(new Dimension(1200, 1600)));
+        util.dim_max = new Dimension(800, 300);
+        assertEquals(new Dimension(400, 300), util.make_newSize(new Dimension(1600, 1200)));
         util.dim_max = new Dimension(800, 600);
         assertEquals(new Dimension(800, 200), util.make_newSize(new Dimension(1600, 400)));
         assertEquals(new Dimension(300, 600), util.make_newSize(new Dimension(500, 1000)));
@@ -112,6 +114,10 @@ public class ScaleUtilTest {
             }
         }
         assertTrue(light, "the watermark's text is drawn");
+
+        File big = image("big.png", 400, 400, Color.BLACK);
+        List<?> unmarked = scaler("img_max_width", "100", "watermark", "http://host:80a/mark.png").transform(List.of(big));
+        assertEquals(100, ImageIO.read(files(unmarked).get(0)).getWidth(), "a watermark that can't be had leaves the scaling");
 
         File noisy = new File(dir, "noisy.jpg");
         BufferedImage pattern = new BufferedImage(600, 600, BufferedImage.TYPE_3BYTE_BGR);

@@ -69,11 +69,15 @@ public class GZipUtil extends CommonUtil {
            newFile.mkdirs();
            
            File[] directoryList = f.listFiles();
+           // An unreadable directory lists nothing.
+           if (directoryList == null) return newFile;
            
            for (int i=0; i < directoryList.length; i++)
            {
                File f2 = gzip_item((File) directoryList[i],flist);
-               flist.add(f2);
+               // A child that failed is left out; reject then tells the caller.
+               if (f2 != null)
+                   flist.add(f2);
            }
            
            return newFile;
@@ -114,21 +118,27 @@ public class GZipUtil extends CommonUtil {
                 new GZIPOutputStream(new FileOutputStream(fout)); 
                 
                 
-                FileInputStream gin = new FileInputStream(f);
-                byte[] b = new byte[1024];
-                int i=0;
-                
-                while (true)  
+                FileInputStream gin = null;
+                try
                 {
+                    gin = new FileInputStream(f);
+                    byte[] b = new byte[1024];
+                    int i=0;
                     
-                    i =gin.read(b,0,512);
-                    if (i < 1) break;
-                    
-                    gout.write(b,0,i);
+                    while (true)  
+                    {
+                        
+                        i =gin.read(b,0,512);
+                        if (i < 1) break;
+                        
+                        gout.write(b,0,i);
+                    }
                 }
-                
-                gout.close();
-                gin.close();
+                finally
+                {
+                    gout.close();
+                    if (gin != null) gin.close();
+                }
                 
             }
             catch (java.io.IOException ex)

@@ -221,6 +221,9 @@ public class ScaleUtil extends CommonUtil
 			File newFile = new File(makeTempFileName(f.getName()));
             newFile.mkdirs();
             File[] directoryList = f.listFiles();
+            // An unreadable directory lists nothing.
+            if (directoryList == null)
+                return true;
 			for (int i = 0; i < directoryList.length; i++) {
                     File f2 = directoryList[i];
                     if(!scale_item(f2) && !outputList.contains(f2))
@@ -277,12 +280,15 @@ public class ScaleUtil extends CommonUtil
                     // This writes to newPath, not to fout, bypassing ImageIO so that jpeg_quality
                     // can be applied.
                     BufferedOutputStream jpgStream = new BufferedOutputStream(new FileOutputStream(new File(newPath)));
-                    JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(jpgStream);
-                    JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi2);
-                    param.setQuality(jpegQuality,false);
-                    encoder.setJPEGEncodeParam(param);
-                    encoder.encode(bi2);
-                    jpgStream.close();
+                    try {
+                        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(jpgStream);
+                        JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi2);
+                        param.setQuality(jpegQuality,false);
+                        encoder.setJPEGEncodeParam(param);
+                        encoder.encode(bi2);
+                    } finally {
+                        jpgStream.close();
+                    }
                 }
                 else if(!writeImage(fout, bi2))
                 {
@@ -329,8 +335,8 @@ public class ScaleUtil extends CommonUtil
     {  
         float ratio, scaleFactor=1;
         
-        // For a 1600 by 1200 image the ratio is 1.33. With a limit of 800 by 800 the wider side
-        // rules, giving a factor of 0.5 and a result of 800 by 600.
+        // For a 1600 by 1200 image the ratio is 1.33. With a limit of 800 by 800 the width needs
+        // the smaller factor, 0.5, giving a result of 800 by 600.
         ratio = (float) oldSize.width/oldSize.height;
         if (ratio == 0) 
 		{
@@ -346,7 +352,8 @@ public class ScaleUtil extends CommonUtil
                 scaleFactor = (float)dim_max.width/oldSize.width;
             else if (oldSize.width > dim_max.width) {
                 if (oldSize.height > dim_max.height) {
-                    if (ratio > 1) {
+                    // Both sides are over: the smaller factor brings both within their limits.
+                    if ((float)dim_max.width/oldSize.width < (float)dim_max.height/oldSize.height) {
                         scaleFactor = (float)dim_max.width/oldSize.width;
                     }
                     else{
@@ -484,12 +491,14 @@ public class ScaleUtil extends CommonUtil
                     MediaTracker tracker=new MediaTracker(guiComponent);
                     tracker.addImage((Image) waterMark, 0);
                     // Blocks until the watermark image has loaded, so its size is known when
-                    // drawing. On failure, waterMark stays null while addWaterMark stays true.
+                    // drawing.
                     tracker.waitForID(0);
                 }catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    // Without a watermark the images are still scaled, only unmarked.
                     waterMark=null;
+                    addWaterMark=false;
                 }
             }
             else
@@ -510,11 +519,14 @@ public class ScaleUtil extends CommonUtil
                 return null;
 			ImageReader imageReader=(ImageReader)readers.next();
             ImageInputStream iis=ImageIO.createImageInputStream(f);
-            // Seek-forward-only input; only image 0 is read.
-            imageReader.setInput(iis, true);
-			bim=imageReader.read(0);
-			imageReader.dispose();
-			iis.close();
+            try {
+                // Seek-forward-only input; only image 0 is read.
+                imageReader.setInput(iis, true);
+                bim=imageReader.read(0);
+            } finally {
+                imageReader.dispose();
+                iis.close();
+            }
 			return bim;			
 		}
 		catch(NullPointerException npe)
@@ -542,10 +554,13 @@ public class ScaleUtil extends CommonUtil
 			// scale_item's generic catch and is not reported as false.
 			ImageWriter writer=(ImageWriter)writers.next();
 			ImageOutputStream ios=ImageIO.createImageOutputStream(fout);
-			writer.setOutput(ios);
-			writer.write(bim);
-			writer.dispose();
-			ios.close();
+			try {
+				writer.setOutput(ios);
+				writer.write(bim);
+			} finally {
+				writer.dispose();
+				ios.close();
+			}
 			return true;			
 		}
 		catch(NullPointerException npe)
