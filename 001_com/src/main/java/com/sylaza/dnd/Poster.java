@@ -41,9 +41,10 @@ public class Poster extends PosterBase {
                 File file = (File)files[i];
                 String name,path;
                 if (file.isDirectory()) {
+                   File[] list = file.listFiles();
                    // An unreadable directory lists nothing.
-                   if (file.listFiles() != null)
-                       this.makeHeaders(file.listFiles());
+                   if (list != null)
+                       this.makeHeaders(list);
                    continue;
                 }
                 if (!CommonUtil.isAllowed(file)) continue;

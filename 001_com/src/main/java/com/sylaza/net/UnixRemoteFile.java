@@ -79,15 +79,7 @@ public class UnixRemoteFile extends FtpListingEntry {
                             SimpleDateFormat dateFormat =
                                     new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.ENGLISH);
                             dateTime = cal.get(Calendar.YEAR) + " " + dateTime;
-                            Date date = dateFormat.parse(dateTime);
-                            // Such a listing shows only the past months, so a date later than
-                            // tomorrow is from the year before.
-                            long tomorrow = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
-                            if (date.getTime() > tomorrow) {
-                                cal.setTime(date);
-                                cal.add(Calendar.YEAR, -1);
-                                date = cal.getTime();
-                            }
+                            Date date = pastDate(dateFormat.parse(dateTime));
                             attributes.setTimestamp(date.getTime());
                         } else {
                             SimpleDateFormat dateFormat =

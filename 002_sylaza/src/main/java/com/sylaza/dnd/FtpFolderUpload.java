@@ -19,9 +19,10 @@ public  class FtpFolderUpload extends FtpTransfer {
       // Only a successful cwd decides whether the contents are uploaded; the result of mkdir is not
       // checked.
       if (ftpConnection.cwd(digitalAsset.getName())) {
+        File[] list = digitalAsset.listFiles();
         // An unreadable directory lists nothing.
-        if (digitalAsset.listFiles() != null)
-          uploadFiles(digitalAsset.listFiles(),out);
+        if (list != null)
+          uploadFiles(list,out);
         // Stepping back to the parent keeps later entries of the same list in the directory the
         // walk started from.
         ftpConnection.cwd("..");

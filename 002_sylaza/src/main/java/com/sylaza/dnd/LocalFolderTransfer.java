@@ -11,9 +11,10 @@ public class  LocalFolderTransfer extends LocalTransfer {
    */
   protected void sendFile(File f, OutputStream out) throws IOException {
     if (f.isDirectory()) {
+      File[] list = f.listFiles();
       // An unreadable directory lists nothing.
-      if (f.listFiles() != null)
-        uploadFiles(f.listFiles(),out);
+      if (list != null)
+        uploadFiles(list,out);
     } else {
       super.sendFile(f, out);
     }

@@ -1,5 +1,8 @@
 package com.sylaza.net;
 
+import java.util.Calendar;
+import java.util.Date;
+
 public class FtpListingEntry implements IRemoteFile {
 
   String name;
@@ -40,6 +43,20 @@ public class FtpListingEntry implements IRemoteFile {
 
   public void setFileName(String filename) {
     name = filename;
+  }
+
+  /**
+   * A date that a listing gave with a time of day and the current year put in front. Such a
+   * listing shows only the past months, so a date later than tomorrow is from the year before.
+   */
+  static Date pastDate(Date date) {
+    if (date.getTime() <= System.currentTimeMillis() + 24L * 60 * 60 * 1000) {
+      return date;
+    }
+    Calendar cal = Calendar.getInstance();
+    cal.setTime(date);
+    cal.add(Calendar.YEAR, -1);
+    return cal.getTime();
   }
 
   public static void detectServerType(String line) {

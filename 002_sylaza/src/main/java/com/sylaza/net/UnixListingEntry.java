@@ -96,14 +96,7 @@ public class UnixListingEntry extends FtpListingEntry {
               // names are English, whatever the default locale.
               DateFormat fmt = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.ENGLISH);
               mtime = cal.get(Calendar.YEAR) + " " + mtime;
-              date = fmt.parse(mtime);
-              // Such a listing shows only the past months, so a date later than tomorrow is from
-              // the year before.
-              if (date.getTime() > System.currentTimeMillis() + 24L * 60 * 60 * 1000) {
-                cal.setTime(date);
-                cal.add(Calendar.YEAR, -1);
-                date = cal.getTime();
-              }
+              date = pastDate(fmt.parse(mtime));
               attributes.setTimestamp(date.getTime());
             } else {
               DateFormat fmt = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
