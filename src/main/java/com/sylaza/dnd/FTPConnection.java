@@ -416,9 +416,9 @@ public class FTPConnection {
                                 s = bin.readLine();
                                 if (s == null) break;
                                 else {
-                                        // Lines that FtpListingEntry.parse2 rejects with null, such as a
+                                        // Lines that FtpListingEntry.parse rejects with null, such as a
                                         // "total" header, are dropped.
-                                        IRemoteFile f = FtpListingEntry.parse2(s);
+                                        IRemoteFile f = FtpListingEntry.parse(s);
                                         if (f != null) list.add(f);
                                 }
                         }

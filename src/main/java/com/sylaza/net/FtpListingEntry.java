@@ -17,13 +17,12 @@ public class FtpListingEntry implements IRemoteFile {
   protected FtpListingEntry() {
   }
 
-  public static FtpListingEntry parse2(String entry) {
-    FtpListingEntry  lt;
-    lt = null;
+  public static FtpListingEntry parse(String entry) {
+    FtpListingEntry lt;
     if (windowsServer) {
-      lt = (FtpListingEntry)new DosListingEntry(entry);
+      lt = new DosListingEntry(entry);
     } else {
-      lt = (FtpListingEntry)new UnixRemoteFile(entry);
+      lt = new UnixRemoteFile(entry);
     }
     // Entries left without a name come back as null, so callers can skip them.
     return (lt.getName() == null) ? null : lt;

@@ -24,7 +24,7 @@ public class UnixListingEntry extends FtpListingEntry {
 
     String mtime = "";
 
-    // Lines with too few tokens leave name null, and parse2 then drops the entry.
+    // Lines with too few tokens leave name null, and a caller then drops the entry.
     if (tokens.length < 8) {
       name = null;
       return;
@@ -110,7 +110,7 @@ public class UnixListingEntry extends FtpListingEntry {
           break;
         }
         case 8: {
-          // Without a ninth field this case never runs, so name stays null and parse2 drops the
+          // Without a ninth field this case never runs, so name stays null and a caller drops the
           // entry.
           name = "";
           if (i == tokens.length - 1) {

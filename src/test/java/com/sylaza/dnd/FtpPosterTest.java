@@ -169,7 +169,7 @@ public class FtpPosterTest {
             connection.initStream();
             // The greeting names Microsoft, so listings are read in the DOS layout.
             try {
-                FtpListingEntry entry = FtpListingEntry.parse2("12-12-26  04:40PM       <DIR>          Photos");
+                FtpListingEntry entry = FtpListingEntry.parse("12-12-26  04:40PM       <DIR>          Photos");
                 assertTrue(entry instanceof DosListingEntry);
                 assertTrue(entry.getAttributes().isDir());
             } finally {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * FtpListingEntry.parse2 reads Unix listings through UnixRemoteFile and, once a server named
+ * FtpListingEntry.parse reads Unix listings through UnixRemoteFile and, once a server named
  * Microsoft has been seen, DOS listings through DosListingEntry.
  */
 public class ListingParserTest {
@@ -25,19 +25,19 @@ public class ListingParserTest {
     @Test
     void unixLinesKeepSpacesInNamesShowASymlinkByItsOwnNameAndDropTheTotal() {
         FtpListingEntry.detectServerType("220 ProFTPD Server");
-        assertNull(FtpListingEntry.parse2("total 24"));
+        assertNull(FtpListingEntry.parse("total 24"));
 
-        FtpListingEntry file = FtpListingEntry.parse2("-rw-r--r--   1 alice staff     12345 Mar  5 14:30 my  holiday photo.jpg");
+        FtpListingEntry file = FtpListingEntry.parse("-rw-r--r--   1 alice staff     12345 Mar  5 14:30 my  holiday photo.jpg");
         assertTrue(file instanceof UnixRemoteFile);
         assertEquals("my  holiday photo.jpg", file.getName());
         assertEquals(12345, file.getAttributes().getSize());
         assertFalse(file.getAttributes().isDir());
 
-        FtpListingEntry old = FtpListingEntry.parse2("drwxr-xr-x   2 1000  1000         0 Jan 02  2019 albums");
+        FtpListingEntry old = FtpListingEntry.parse("drwxr-xr-x   2 1000  1000         0 Jan 02  2019 albums");
         assertTrue(old.getAttributes().isDir());
         assertEquals(2019 - 1900, new java.util.Date(old.getAttributes().getMTime()).getYear());
 
-        FtpListingEntry link = FtpListingEntry.parse2("lrwxrwxrwx   1 alice staff        9 Mar  5 14:30 latest -> pics/a.jpg");
+        FtpListingEntry link = FtpListingEntry.parse("lrwxrwxrwx   1 alice staff        9 Mar  5 14:30 latest -> pics/a.jpg");
         assertEquals("latest", link.getName());
         assertTrue(link.getAttributes().isSymLink());
     }
@@ -50,7 +50,7 @@ public class ListingParserTest {
         try {
             String late = "-rw-r--r--   1 alice staff        10 Dec 31 23:59 late.txt";
             long tomorrow = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
-            for (FtpListingEntry entry : List.of(FtpListingEntry.parse2(late), new UnixListingEntry(late))) {
+            for (FtpListingEntry entry : List.of(FtpListingEntry.parse(late), new UnixListingEntry(late))) {
                 long time = entry.getAttributes().getMTime();
                 assertTrue(time != 0 && time <= tomorrow, entry.getClass() + " " + new java.util.Date(time));
             }
@@ -65,11 +65,11 @@ public class ListingParserTest {
     @Test
     void dosLinesGiveFilesWithSizesAndDirectories() {
         FtpListingEntry.detectServerType("MS");
-        FtpListingEntry dir = FtpListingEntry.parse2("02-16-04  10:31AM       <DIR>          My Pictures");
+        FtpListingEntry dir = FtpListingEntry.parse("02-16-04  10:31AM       <DIR>          My Pictures");
         assertEquals("My Pictures", dir.getName());
         assertTrue(dir.getAttributes().isDir());
 
-        FtpListingEntry file = FtpListingEntry.parse2("02-16-04  10:31AM                 1234 notes.txt");
+        FtpListingEntry file = FtpListingEntry.parse("02-16-04  10:31AM                 1234 notes.txt");
         assertEquals("notes.txt", file.getName());
         assertEquals(1234, file.getAttributes().getSize());
         assertFalse(file.getAttributes().isDir());

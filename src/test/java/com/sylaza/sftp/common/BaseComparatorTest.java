@@ -73,9 +73,9 @@ public class BaseComparatorTest {
 
     @Test
     void remoteEntriesSortByTheirAttributes() {
-        FtpListingEntry folder = FtpListingEntry.parse2("drwxr-xr-x 2 u g 0 Jan 02 2019 photos");
-        FtpListingEntry older = FtpListingEntry.parse2("-rw-r--r-- 1 u g 300 Jan 02 2018 big.jpg");
-        FtpListingEntry newer = FtpListingEntry.parse2("-rw-r--r-- 1 u g 20 Jan 03 2018 a.jpg");
+        FtpListingEntry folder = FtpListingEntry.parse("drwxr-xr-x 2 u g 0 Jan 02 2019 photos");
+        FtpListingEntry older = FtpListingEntry.parse("-rw-r--r-- 1 u g 300 Jan 02 2018 big.jpg");
+        FtpListingEntry newer = FtpListingEntry.parse("-rw-r--r-- 1 u g 20 Jan 03 2018 a.jpg");
         List<FtpListingEntry> entries = Arrays.asList(folder, older, newer);
 
         entries.sort(sortedBy(0));
