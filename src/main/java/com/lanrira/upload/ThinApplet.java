@@ -50,7 +50,7 @@ public class ThinApplet extends JApplet implements HyperlinkListener {
 
     ActionListener browseListener = new ActionListener() {
 
-        public void actionPerformed(java.awt.event.ActionEvent p1) {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
 
             show_browseDialog();
 

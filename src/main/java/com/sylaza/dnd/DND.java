@@ -300,10 +300,10 @@ public class DND extends DropTarget implements UploadListener{
  /**
   * sets the applet to this class. We add the applet as a hyperlink listener
   * so that when the user clicks the hyperlink, we can execute.
-  * @param pplet
+  * @param applet
   */
-    public void setApplet(ThinApplet pplet) {
-		this.applet = pplet;
+    public void setApplet(ThinApplet applet) {
+		this.applet = applet;
                textArea.addHyperlinkListener(applet);
     }
     public String getResponse() {

@@ -235,14 +235,14 @@ public class FTPConnection {
         else {
             String s;
             lastMessage = "";
-            String code2 = code+"-";
+            String continuation = code+"-";
             while(true) {
                 s = getLine();
                 log("> "+s);
                 if(s == null) break;
                 else {
                     lastMessage += s;
-                    if(!s.startsWith(code2)) break;
+                    if(!s.startsWith(continuation)) break;
                 }
             }
             if(s != null && s.startsWith(code)) return true;

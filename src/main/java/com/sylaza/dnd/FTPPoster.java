@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 public class FTPPoster extends PosterBase {
     /* The FTPPoster wraps the FTP communication.
      */
-    FTPConnection location;
+    FTPConnection connection;
     protected JTextField txt_user = new JTextField();
     protected JTextField txt_host = new JTextField();
     protected JPasswordField txt_pass = new JPasswordField();
@@ -52,19 +52,19 @@ public class FTPPoster extends PosterBase {
                 return;
             }
             // Binary type, so files go byte for byte with no line-end conversion.
-            location.type("I");
+            connection.type("I");
 
             // A failed change of directory is only shown, and the upload continues in the current
             // directory.
-            if(!location.cdhome()) {
-                JOptionPane.showMessageDialog(guiComponent, location.getLastMessage());
+            if(!connection.cdhome()) {
+                JOptionPane.showMessageDialog(guiComponent, connection.getLastMessage());
             }
 
-            OutputStream out = location.getOut();
+            OutputStream out = connection.getOut();
             timer.start();
             sendFiles(files.toArray(), out);
             // Lists the directory that received the uploads.
-            List response = location.list("");
+            List response = connection.list("");
             if (response != null) {
                 StringBuffer buf = new StringBuffer();
                 buf.append("<html><head><title>File Upload Handler</title>");
@@ -96,7 +96,7 @@ public class FTPPoster extends PosterBase {
             writeln(out, "quit");
             // Close the streams
             out.close();
-            location.getIn().close();
+            connection.getIn().close();
             // done is set only after a complete run; stopMe runs on both paths.
             done = true;
             fireUploadCompleted(e);
@@ -119,11 +119,11 @@ public class FTPPoster extends PosterBase {
             try {
                 File f = (File) files[i];
                 if (!f.isDirectory()) {
-                    FTPConnection.DataConnection sock_data = location.makeDataConnection();
+                    FTPConnection.DataConnection sock_data = connection.makeDataConnection();
                     if (sock_data != null) {
                         try {
                             // Has the file already been partially uploaded?
-                            long remoteLength = location.getSize(f.getName());
+                            long remoteLength = connection.getSize(f.getName());
                             // Resuming applies only when the remote copy is shorter. A remote copy
                             // that is longer is overwritten with STOR.
                             if (resumable && remoteLength < f.length()) {
@@ -137,7 +137,7 @@ public class FTPPoster extends PosterBase {
                             writer.write("\r\n");
                             writer.flush();
                             // Read response from server
-                            if (location.isOk()) {
+                            if (connection.isOk()) {
                                 OutputStream data_out = sock_data.getOutputStream();
                                 sendFile(f, data_out);
                                 // Closing the data stream marks the end of the file. The server
@@ -145,7 +145,7 @@ public class FTPPoster extends PosterBase {
                                 // check.
                                 data_out.close();
 
-                                if (location.check_reply("226"))
+                                if (connection.check_reply("226"))
                                     continue;
                             }
                         } finally {
@@ -157,7 +157,7 @@ public class FTPPoster extends PosterBase {
                     // server reply.
                     mon.setCanContinue(false);
                     JOptionPane.showMessageDialog(guiComponent,
-                           location.getLastMessage(), "Upload Failed", JOptionPane.ERROR_MESSAGE);
+                           connection.getLastMessage(), "Upload Failed", JOptionPane.ERROR_MESSAGE);
                     return;
                 } else sendFile(f, out);
             } catch(SocketException sex) {
@@ -227,16 +227,16 @@ public class FTPPoster extends PosterBase {
             else return login();
         } else {
             URL u = new URL(postLocation);
-            location = new FTPConnection();
-            location.setLocation(u);
-            location.setConnectMode(ftpMode);
-            location.openConnection();
+            connection = new FTPConnection();
+            connection.setLocation(u);
+            connection.setConnectMode(ftpMode);
+            connection.openConnection();
 
-            location.initStream();
+            connection.initStream();
             // If the user info was already retrieved do not check the url for
             // user/pass info
             if(userInfoRetrieved) {
-                return location.login(txt_user.getText(), txt_pass.getText());
+                return connection.login(txt_user.getText(), txt_pass.getText());
             } else {
                 String userInfo = u.getUserInfo();
                 // A one-character user name with no colon falls through to the branches below.
@@ -244,14 +244,14 @@ public class FTPPoster extends PosterBase {
                     String[] parts = userInfo.split(":");
                     // URL.getUserInfo keeps percent-encoding, so the raw form is tried first and a
                     // decoded retry follows only when "%40" is present.
-                    boolean success = location.login(parts[0], (parts.length == 1) ? "" : parts[1]);
+                    boolean success = connection.login(parts[0], (parts.length == 1) ? "" : parts[1]);
                     try {
                         if (!success && userInfo.indexOf("%40") != -1) {
                             // The user info may contain an encoded "@" sign,
                             // try again with it decoded
                             userInfo = URLDecoder.decode(userInfo, "UTF-8");
                             parts = userInfo.split(":");
-                            success = location.login(parts[0], (parts.length == 1) ? "" : parts[1]);
+                            success = connection.login(parts[0], (parts.length == 1) ? "" : parts[1]);
                         }
                         return success;
                     } catch (Exception ex) {
@@ -260,16 +260,16 @@ public class FTPPoster extends PosterBase {
                 } else if(txt_user.getText().equals("") && txt_pass.getText().equals("")) {
                     // With no credentials anywhere, tries anonymous login; on failure it prompts
                     // with the host filled in.
-                    if(!location.login("anonymous", "pass")) {
+                    if(!connection.login("anonymous", "pass")) {
                         // The prompt's login opens a new connection, so this one is closed.
-                        location.getIn().close();
+                        connection.getIn().close();
                         create_UserNamePanel();
                         txt_host.setText(u.getHost());
                         if((postLocation = getUserInfo()) == null)
                             return false;
                         else return login();
                     } else return true;
-                } else return location.login(txt_user.getText(), txt_pass.getText());
+                } else return connection.login(txt_user.getText(), txt_pass.getText());
             }
         }
     }

@@ -16,14 +16,14 @@ public class FTPPosterPlus extends FTPPoster {
         if(f.isDirectory()) {
             // The MKD result is ignored, so an existing directory is still entered. A failed CWD
             // skips the directory's contents.
-            location.mkdir(f.getName());
-            if(location.cwd(f.getName())) {
+            connection.mkdir(f.getName());
+            if(connection.cwd(f.getName())) {
                 File[] files = f.listFiles();
                 // An unreadable directory lists nothing.
                 if(files != null)
                     sendFiles(files, out);
                 // Return to original directory
-                location.cwd("..");
+                connection.cwd("..");
             }
         } else super.sendFile(f, out);
     }
@@ -35,14 +35,14 @@ public class FTPPosterPlus extends FTPPoster {
             File f = (File) files[i];
             try {
                 if(!f.isDirectory()) {
-                    FTPConnection.DataConnection sock_data = location.makeDataConnection();
+                    FTPConnection.DataConnection sock_data = connection.makeDataConnection();
                     if(sock_data != null) {
                         try {
                             // Has the file already been partially uploaded?
                             if(resumable) {
                                 // SIZE is sent only when resumable is set; otherwise every file is
                                 // stored with STOR.
-                                long remoteLength = location.getSize(f.getName());
+                                long remoteLength = connection.getSize(f.getName());
                                 if(remoteLength < f.length()) {
                                     // Bytes already on the server are added to bytesWritten, both
                                     // before appending and when a file is skipped.
@@ -61,13 +61,13 @@ public class FTPPosterPlus extends FTPPoster {
                             writer.write("\r\n");
                             writer.flush();
                             // Read response from server
-                            if(location.isOk()) {
+                            if(connection.isOk()) {
                                 OutputStream data_out = sock_data.getOutputStream();
                                 sendFile(f, data_out);
                                 // The close ends the file, and only then does the server send 226.
                                 data_out.close();
 
-                                if(location.check_reply("226"))
+                                if(connection.check_reply("226"))
                                     continue;
                             }
                         } finally {
@@ -77,7 +77,7 @@ public class FTPPosterPlus extends FTPPoster {
                     }
                     mon.setCanContinue(false);
                     JOptionPane.showMessageDialog(guiComponent,
-                           location.getLastMessage(), "Upload Failed", JOptionPane.ERROR_MESSAGE);
+                           connection.getLastMessage(), "Upload Failed", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 else sendFile(f, out);

@@ -99,14 +99,14 @@ public class FileTransfer {
     }
   }
 
-  public static FileTransfer createTransfer(ConnectionSettings connections, String urlString) {
+  public static FileTransfer createTransfer(ConnectionSettings settings, String urlString) {
     FileTransfer transfer;
-    if ((connections != null) && (connections.getMode() != 0)) {
+    if ((settings != null) && (settings.getMode() != 0)) {
       if (urlString.startsWith("ftp://")) {
         transfer = new FtpFolderUpload();
       } else {
         transfer = new LocalFolderTransfer();
-        ((LocalTransfer)transfer).setBaseDirectory(connections.getDirectory());
+        ((LocalTransfer)transfer).setBaseDirectory(settings.getDirectory());
       }
     } else {
       if (urlString.startsWith("ftp://")) {
@@ -114,14 +114,14 @@ public class FileTransfer {
       } else {
         transfer = new LocalTransfer();
         // Without settings there is no directory, and files are copied into the working one.
-        if (connections != null) {
-          ((LocalTransfer)transfer).setBaseDirectory(connections.getDirectory());
+        if (settings != null) {
+          ((LocalTransfer)transfer).setBaseDirectory(settings.getDirectory());
         }
       }
     }
     transfer.setUrl(urlString);
-    if (connections != null) {
-      transfer.addListener(connections);
+    if (settings != null) {
+      transfer.addListener(settings);
     }
     return transfer;
   }
@@ -148,17 +148,16 @@ public class FileTransfer {
    * Reads in chunks of up to 512 bytes. Cancellation is checked after every read, so it takes
    * effect within one buffer.
    */
-  protected void sendFile(File digitalAsset, OutputStream out) throws IOException {
+  protected void sendFile(File file, OutputStream out) throws IOException {
     int bufferSize = 512;
     int amountRead;
-    FileInputStream digestIn;
-    digestIn = new FileInputStream(digitalAsset);
+    FileInputStream in = new FileInputStream(file);
     byte[] buffer = new byte[bufferSize];
     // The file is closed however the loop ends: at the end, on a cancel or on an error.
     try {
-      if (!digitalAsset.isDirectory()) {
+      if (!file.isDirectory()) {
         while (true) {
-          amountRead = digestIn.read(buffer, 0, bufferSize);
+          amountRead = in.read(buffer, 0, bufferSize);
           if (!progressDialog.isKeepGoing()) {
             return;
           }
@@ -179,7 +178,7 @@ public class FileTransfer {
         }
       }
     } finally {
-      digestIn.close();
+      in.close();
     }
   }
 

@@ -13,13 +13,13 @@ import javax.swing.JOptionPane;
  * uploaded into it, recursing through uploadFiles and sendFile.
  */
 public  class FtpFolderUpload extends FtpTransfer {
-  protected void sendFile(File digitalAsset, OutputStream out) throws IOException {
-    if (digitalAsset.isDirectory()) {
-      ftpConnection.mkdir(digitalAsset.getName());
+  protected void sendFile(File file, OutputStream out) throws IOException {
+    if (file.isDirectory()) {
+      ftpConnection.mkdir(file.getName());
       // Only a successful cwd decides whether the contents are uploaded; the result of mkdir is not
       // checked.
-      if (ftpConnection.cwd(digitalAsset.getName())) {
-        File[] list = digitalAsset.listFiles();
+      if (ftpConnection.cwd(file.getName())) {
+        File[] list = file.listFiles();
         // An unreadable directory lists nothing.
         if (list != null)
           uploadFiles(list,out);
@@ -28,32 +28,32 @@ public  class FtpFolderUpload extends FtpTransfer {
         ftpConnection.cwd("..");
       }
     } else {
-      super.sendFile(digitalAsset, out);
+      super.sendFile(file, out);
     }
   }
 
   public void uploadFiles(Object[] selected,OutputStream out) {
     OutputStream dataPipe;
-    File digitalAsset;
+    File file;
     for (int i=0; i < selected.length; i++) {
       if (!progressDialog.isKeepGoing()) {
         break;
       }
-      digitalAsset = (File)selected[i];
+      file = (File)selected[i];
       try {
-        if (digitalAsset.isDirectory()) {
-          sendFile(digitalAsset,out);
+        if (file.isDirectory()) {
+          sendFile(file,out);
         } else {
           DataConnection data = ftpConnection.makeDataConnection();
           if (data != null) {
             try {
               // any type other than 1 is shown as an upload
-              progressDialog.startTransfer(0,digitalAsset.getName(),"");
+              progressDialog.startTransfer(0,file.getName(),"");
 
-              writeCommand(out,"STOR " + digitalAsset.getName());
+              writeCommand(out,"STOR " + file.getName());
               if (ftpConnection.isOk()) {
                 dataPipe = data.getOutputStream();
-                sendFile(digitalAsset,dataPipe);
+                sendFile(file,dataPipe);
                 dataPipe.close();
                 // A server that is not ready after a file ends the whole upload, including any
                 // remaining entries.

@@ -147,27 +147,27 @@ public class FtpTransfer extends FileTransfer {
 
   public void uploadFiles(Object[] selected, OutputStream out) {
     OutputStream dataPipe;
-    File digitalAsset;
+    File file;
     for (int i = 0; i < selected.length; i++) {
       if (!progressDialog.isKeepGoing()) {
         break;
       }
       try {
-        digitalAsset = (File)selected[i];
-        if (digitalAsset.isDirectory()) {
-          sendFile(digitalAsset, out);
+        file = (File)selected[i];
+        if (file.isDirectory()) {
+          sendFile(file, out);
         } else {
           // Each plain file gets its own data connection, and a null connection skips that file.
           DataConnection data = ftpConnection.makeDataConnection();
           if (data != null) {
             try {
               // any type other than 1 is shown as an upload
-              progressDialog.startTransfer(0, digitalAsset.getName(), "");
-              writeCommand(out, "STOR " + digitalAsset.getName());
+              progressDialog.startTransfer(0, file.getName(), "");
+              writeCommand(out, "STOR " + file.getName());
 
               if (ftpConnection.isOk()) {
                 dataPipe = data.getOutputStream();
-                sendFile(digitalAsset, dataPipe);
+                sendFile(file, dataPipe);
                 // Closing the data stream tells the server that this file's data has ended.
                 dataPipe.close();
                 // A server not ready after a file stops the whole list, not just this file.

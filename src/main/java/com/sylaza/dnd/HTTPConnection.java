@@ -116,7 +116,7 @@ public class HTTPConnection {
      * blank line. Returns null on a read error or on a Transfer-Encoding other than chunked.
      */
     public String getHeaders() {
-        String fram;
+        String line;
         if (header == null) {
             header = "";
             boolean IIS = false;
@@ -126,7 +126,7 @@ public class HTTPConnection {
                 if (breader == null)
                     breader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
                 while (true) {
-                    if ((fram = breader.readLine()) == null) {
+                    if ((line = breader.readLine()) == null) {
                         // When cnt is set, one end of stream is passed over and reading is
                         // retried; otherwise it ends the header block.
                         if (cnt) {
@@ -136,34 +136,34 @@ public class HTTPConnection {
                             break;
                         }
                     }
-                    fram = fram.trim();
-                    header += fram + "\n"; 
+                    line = line.trim();
+                    header += line + "\n"; 
 
-                    if (fram.startsWith("Transfer-Encoding")) {
+                    if (line.startsWith("Transfer-Encoding")) {
                         // Takes the text after the first colon, e.g. "Transfer-Encoding: chunked"
                         // gives "chunked".
-                        String[] tmp = fram.split(":");
+                        String[] tmp = line.split(":");
                         transfer_encoding = tmp[1].trim();
                         if (!transfer_encoding.endsWith("chunked")) {
                             return null;
                         }
-                    } else if (fram.startsWith("Content-Type")) {
-                        String[] tmp = fram.split(":");
+                    } else if (line.startsWith("Content-Type")) {
+                        String[] tmp = line.split(":");
                         contentType = tmp[1].trim();
-                    } else if (fram.startsWith("Content-Length")) {
+                    } else if (line.startsWith("Content-Length")) {
                         try {
-                            contentLength = Integer.parseInt(fram.split(":")[1].trim());
+                            contentLength = Integer.parseInt(line.split(":")[1].trim());
                         } catch (NumberFormatException ex) {
                         }
                     }
                     
                     // A line starting with "HTTP" is read as a status line, and its second
                     // space-separated token is kept, e.g. "HTTP/1.1 200 OK" gives "200".
-                    if (fram.startsWith("HTTP")) {
-                        String[] tmp = fram.split(" ");
+                    if (line.startsWith("HTTP")) {
+                        String[] tmp = line.split(" ");
                         status = tmp[1];
                     }
-                    if (fram.length() == 0) {
+                    if (line.length() == 0) {
                         break;
                     }
                 }

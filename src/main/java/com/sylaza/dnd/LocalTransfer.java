@@ -39,19 +39,19 @@ public class LocalTransfer extends FileTransfer {
    * sendFile with out. An error is shown and the loop goes on with the next entry.
    */
   public void uploadFiles(Object[] selected, OutputStream out) {
-    File digitalAsset;
+    File file;
     for (int i = 0; i < selected.length; i++) {
       if (!progressDialog.isKeepGoing()) {
         break;
       }
-      digitalAsset = (File)selected[i];
+      file = (File)selected[i];
       try {
-        if (digitalAsset.isDirectory()) {
-          sendFile(digitalAsset, out);
+        if (file.isDirectory()) {
+          sendFile(file, out);
         } else {
-          progressDialog.startTransfer(0, digitalAsset.getName(), "");
-          OutputStream copy = new FileOutputStream(new File(baseDirectory, digitalAsset.getName()));
-          sendFile(digitalAsset, copy);
+          progressDialog.startTransfer(0, file.getName(), "");
+          OutputStream copy = new FileOutputStream(new File(baseDirectory, file.getName()));
+          sendFile(file, copy);
           copy.close();
         }
       } catch (IOException e) {

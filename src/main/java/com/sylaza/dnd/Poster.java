@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
  */
 public class Poster extends PosterBase {
     
-    HTTPConnection location;
+    HTTPConnection connection;
     int lastFileIndex = 0;
     protected List headers = new ArrayList();
     protected int headerOffset = 0;
@@ -108,30 +108,30 @@ public class Poster extends PosterBase {
             makeHeaders(files.toArray());
             processFormData();
             try {
-                location = postLocation.startsWith("https") ? 
+                connection = postLocation.startsWith("https") ? 
                     new HTTPSConnection(postLocation) : new HTTPConnection(postLocation);
-                proxyDetect(location);
-                location.setAuth(auth);
-                location.openConnection();
-                location.initStream();
-                location.addHeader("Content-Type: multipart/form-data; boundary=" + boundary);
+                proxyDetect(connection);
+                connection.setAuth(auth);
+                connection.openConnection();
+                connection.initStream();
+                connection.addHeader("Content-Type: multipart/form-data; boundary=" + boundary);
 
-                // The 4 covers the CRLF that writeln appends after topDog and the CRLF after the
+                // The 4 covers the CRLF that writeln appends after parentPart and the CRLF after the
                 // closing boundary; any formData adds its own CRLF. Text is counted in the bytes
                 // that writeln sends, which outnumber its characters for non-ASCII text.
-                long len = mon.getBytesToRead() + getHeaderSize() + topDog.toString().getBytes().length +
+                long len = mon.getBytesToRead() + getHeaderSize() + parentPart.toString().getBytes().length +
                         formData.toString().getBytes().length + (formData.length() != 0 ? 6 : 4);
                 // From here on the monitor total covers the whole request body, not just the file
                 // bytes.
                 mon.setBytesToRead(len);
-                location.addHeader("Content-Length: " + len);
+                connection.addHeader("Content-Length: " + len);
                 if (extraHeader != null) 
-                    location.addHeader(extraHeader);
+                    connection.addHeader(extraHeader);
                 
-                location.endWrite();
-                out = location.getOut();
+                connection.endWrite();
+                out = connection.getOut();
                 
-                writeln(out,topDog.toString());
+                writeln(out,parentPart.toString());
                 if (formData != null && formData.length() != 0)
                     writeln(out,formData.toString());
                 
@@ -143,10 +143,10 @@ public class Poster extends PosterBase {
                     writeln(out,"--" + boundary + "--");
                     out.write(CRLF);
                     out.flush();
-                    location.getIn();
-                    location.getHeaders();
+                    connection.getIn();
+                    connection.getHeaders();
                     done = true;
-                    e.setMessage((String)location.getContent());
+                    e.setMessage((String)connection.getContent());
                 }
             } catch (java.io.IOException ex) {
                 // A null response tells the listeners the upload failed.

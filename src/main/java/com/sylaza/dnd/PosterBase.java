@@ -28,7 +28,7 @@ import javax.swing.Timer;
  */
 public class PosterBase {
     long seekPos = 0;
-    protected StringBuffer topDog = new StringBuffer();
+    protected StringBuffer parentPart = new StringBuffer();
     protected String auth;
     protected static final byte[] CRLF = {0x0D, 0x0A};
     protected AbstractProgressMonitor mon;
@@ -252,11 +252,11 @@ public class PosterBase {
             topFile.getParentFile().getAbsolutePath() : topFile.getAbsolutePath();
         if (this.sendPathTranslated)
             parent_path = parent_path.replace('\\','/');
-        topDog.append("--" + boundary + new String(CRLF));
-        topDog.append("Content-Disposition: form-data; name=\"userfile_parent\"");
-        topDog.append(new String(CRLF));
-        topDog.append(new String(CRLF));
-        topDog.append(parent_path);
+        parentPart.append("--" + boundary + new String(CRLF));
+        parentPart.append("Content-Disposition: form-data; name=\"userfile_parent\"");
+        parentPart.append(new String(CRLF));
+        parentPart.append(new String(CRLF));
+        parentPart.append(parent_path);
         if (!parent_path.endsWith("/"))
             parent_path += "/";
      }
@@ -321,7 +321,7 @@ public class PosterBase {
      * The detector class is chosen by the JVM vendor and loaded by name. Any exception leaves the
      * connection's proxy settings unchanged.
      */
-    protected void proxyDetect(HTTPConnection location) {
+    protected void proxyDetect(HTTPConnection connection) {
         try { 
             ProxyDetect detective;
             if (System.getProperty("java.vendor").indexOf("Sun Micro") != -1) {
@@ -332,8 +332,8 @@ public class PosterBase {
             detective.setPostLocation(this.postLocation);
             detective.detect();
             
-            location.setProxyHost(detective.getProxyHost());
-            location.setProxyPort(detective.getProxyPort());
+            connection.setProxyHost(detective.getProxyHost());
+            connection.setProxyPort(detective.getProxyPort());
         } catch (Exception ex) {
 
         }

@@ -55,18 +55,18 @@ public class LocalTableModel extends FileTableModel implements SFTPListModel {
             // Offsets past the end show an empty cell.
             int offset = (row * columnCount + column);
             if (offset < files.length) {
-                JPanel jlb = (JPanel) thumbNails[offset];
+                JPanel cell = (JPanel) thumbNails[offset];
                 // Image panels are cached per offset. Files that are not images are not cached,
                 // and their name is returned on every call.
-                if (jlb == null) {
-                    jlb = new JPanel();
-                    jlb.setLayout(new BorderLayout());
+                if (cell == null) {
+                    cell = new JPanel();
+                    cell.setLayout(new BorderLayout());
                     f = (File) files[offset];
                     ImageIcon ico = new ImageIcon(f.getAbsolutePath());
                     if (ico != null && ico.getIconWidth() > 0) {
-                        jlb.add(new JLabel(ico), BorderLayout.CENTER);
-                        jlb.add(new JLabel(f.getName()), BorderLayout.SOUTH);
-                        thumbNails[offset] = jlb;
+                        cell.add(new JLabel(ico), BorderLayout.CENTER);
+                        cell.add(new JLabel(f.getName()), BorderLayout.SOUTH);
+                        thumbNails[offset] = cell;
                     } else
                         return f.getName();
 

@@ -10,11 +10,11 @@ import javax.swing.filechooser.FileSystemView;
 
 public class BaseComparator implements Comparator {
     protected int sortColumn1 = 0;
-    protected int sortColumn2 = 0;
+    protected int sortColumn = 0;
     /**
      * Order multiplier, either 1 or -1; it starts at -1.
      */
-    protected int sortOrder2 = -1;
+    protected int sortOrder = -1;
     FileSystemView fsv = FileSystemView.getFileSystemView();
     protected File currentFolder;
 
@@ -23,17 +23,17 @@ public class BaseComparator implements Comparator {
     }
     
 	public int getSortOrder() {
-		return sortOrder2;
+		return sortOrder;
 	}
 	public int getSortColumn() {
-		return sortColumn2;
+		return sortColumn;
 	}
     /**
      * Unknown columns, such as 100, make every pair compare equal.
      */
     public int compare(Object o1, Object o2) { 
         int ret = 0;
-        switch (sortColumn2) {
+        switch (sortColumn) {
         case 0:
             ret = typeCompare(o1,o2);
             break;
@@ -49,7 +49,7 @@ public class BaseComparator implements Comparator {
         default:
             return 0;
         }
-        return sortOrder2 * ret;
+        return sortOrder * ret;
     }
 
     public int typeCompare(Object o1, Object o2) {
@@ -146,9 +146,9 @@ public class BaseComparator implements Comparator {
     public void setSortColumn(int sortColumn) {
         // Choosing the same column again reverses the order. A different column keeps the current
         // order.
-        if (sortColumn2 == sortColumn)
-            sortOrder2 *= -1;
-        sortColumn2 = sortColumn;
+        if (this.sortColumn == sortColumn)
+            sortOrder *= -1;
+        this.sortColumn = sortColumn;
     }
     
     /**
