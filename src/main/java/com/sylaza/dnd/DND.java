@@ -408,7 +408,7 @@ public class DND extends DropTarget implements UploadListener{
                 if(!allowFTP()) {
                     return null;
                 }
-                if(sig==0) {
+                if(sig==STD) {
                  poster=(PosterBase)Class.forName("com.sylaza.dnd.FTPPoster").newInstance();
                 }
                 else {
@@ -445,7 +445,7 @@ public class DND extends DropTarget implements UploadListener{
 	}
     
     private boolean allowFTP() {
-      return sig==STD || sig==STD || sig==PLUS || sig== THIN_FTP_UPLOAD|| sig==THIN_ENTERPRISE|| sig==THIN_IMAGE_UPLOAD;
+      return sig==STD || sig==PLUS || sig== THIN_FTP_UPLOAD|| sig==THIN_ENTERPRISE|| sig==THIN_IMAGE_UPLOAD;
     }
 
 	private boolean allowPUT() {

@@ -285,16 +285,15 @@ public class DNDPlus extends DND {
 	}
 	
 	private boolean allowScaling() {
-	  // 0 and 1 are STD/LITE and PLUS.
-	  return sig==THIN_ENTERPRISE||sig==THIN_IMAGE_UPLOAD||sig==0 || sig==1|| sig==THIN_SINGLES;
+	  return sig==THIN_ENTERPRISE||sig==THIN_IMAGE_UPLOAD||sig==STD || sig==PLUS|| sig==THIN_SINGLES;
 	}
 
     private boolean allowFiltering() {
-      return sig==THIN_ENTERPRISE|| sig== THIN_IMAGE_UPLOAD || sig==0 || sig==1|| sig==THIN_SINGLES || sig==THIN_SLICE;
+      return sig==THIN_ENTERPRISE|| sig== THIN_IMAGE_UPLOAD || sig==STD || sig==PLUS|| sig==THIN_SINGLES || sig==THIN_SLICE;
     }
 
     private boolean allowGzip() {
-           return sig==THIN_ENTERPRISE  || sig==0 || sig==1;
+           return sig==THIN_ENTERPRISE  || sig==STD || sig==PLUS;
     }
   
   public void addTextField(String name, String val) {

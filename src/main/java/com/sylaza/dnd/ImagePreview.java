@@ -105,8 +105,8 @@ public class ImagePreview extends JComponent implements PropertyChangeListener,L
 
             if (rows != null && rows.length == 1 && isShowing()) {
                 FileTableModel model = (FileTableModel)table.getModel();
-                // view type 1 lays the files out in a grid of cells
-                if (model.getViewType() == 1) {
+                // the thumbnail view lays the files out in a grid of cells
+                if (model.getViewType() == FileTableModel.iThumb) {
                     int cols[] = table.getSelectedColumns();
                     if (cols != null && cols.length == 1) {
                         // In grid view the element index is row * columnCount + column, e.g. row

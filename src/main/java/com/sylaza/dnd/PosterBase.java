@@ -56,7 +56,7 @@ public class PosterBase {
         }
     });
     
-    protected int ftpMode = 0;
+    protected int ftpMode = FTPConnection.PASV_MODE;
     protected boolean sendFullPath = true;
     protected boolean sendPathTranslated = false;
     protected boolean encodePath;
@@ -271,7 +271,7 @@ public class PosterBase {
         setPostLocation(props.getProperty("url"));
         String s = props.getProperty("ftp_mode");
         if (s != null) {
-            ftpMode = s.equals("active") ? 1 : 0;
+            ftpMode = s.equals("active") ? FTPConnection.ACTIVE_MODE : FTPConnection.PASV_MODE;
         } 
         s = props.getProperty(FULL_PATH);
         if (s != null) {

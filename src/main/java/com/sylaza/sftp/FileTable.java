@@ -40,7 +40,7 @@ public class FileTable extends JTable {
      * With no argument, lays out the four-column detailed view.
      */
     public void init_ui(){
-        init_ui(4);
+        init_ui(FileTableModel.iDetailed);
     }
     
 
@@ -50,7 +50,7 @@ public class FileTable extends JTable {
      */
     public void init_ui(int cols){
         
-        if( cols == 4){
+        if( cols == FileTableModel.iDetailed){
             int col0 = 20;
             int col1 = 145;
             int col3 = 35;

@@ -106,7 +106,7 @@ public abstract class FileTableModel extends AbstractTableModel implements
 
     public boolean isCellEditable(int rowIndex, int columnIndex) {
         // Only the name column is editable; subclasses may override this.
-        return (columnIndex == 1);
+        return (columnIndex == iNAME_COLUMN);
     }
 
     /**

@@ -64,7 +64,7 @@ public class CommonUtil {
         
         pane_wait = new javax.swing.JOptionPane();
         pane_wait.setOptions(options);
-        pane_wait.setOptionType(-1);
+        pane_wait.setOptionType(JOptionPane.DEFAULT_OPTION);
         pane_wait.setMessageType(JOptionPane.INFORMATION_MESSAGE);
         pane_wait.setMessage(waitMessage);
         
