@@ -358,7 +358,7 @@ public class DND extends DropTarget implements UploadListener{
 		}
 	   }
 	   //retrieve location
-	   location=( String ) props.getProperty("url");
+	   location=props.getProperty("url");
             //as a last resort
             if(location==null || location.equals("")) {
                 // Reached only when url is missing or empty; this needs the applet to be set
@@ -386,7 +386,7 @@ public class DND extends DropTarget implements UploadListener{
         if(props==null) {
             return null;
         }
-        return (String) props.getProperty(prop);
+        return props.getProperty(prop);
     }
     /**
      * Only the exact strings "yes" or "1" count as enabled.

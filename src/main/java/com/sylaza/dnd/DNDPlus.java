@@ -251,7 +251,7 @@ public class DNDPlus extends DND {
 		if(ext_redir!=null && CommonUtil.isWebUrl(ext_redir)) {
                   try {
 					String redirTarget=null;
-					 String delay=(String)getProperty("redirect_delay");
+					 String delay=getProperty("redirect_delay");
 					int   iDelay=1000;
 					if(delay!=null){
 						try {
@@ -261,7 +261,7 @@ public class DNDPlus extends DND {
 						}
 					}			
 					Thread.sleep(iDelay);
-					redirTarget=(String)getProperty("external_target");
+					redirTarget=getProperty("external_target");
 					if(redirTarget!=null && !redirTarget.equals(""))  applet.getAppletContext().showDocument(new URL(ext_redir),redirTarget);
 					else {SwingUtilities.invokeLater( new Runnable() { 
 						public void run() {

@@ -130,16 +130,13 @@ public class FTPConnection {
         int iBufLen = 4096;
         int i=0;
         byte[] buf = new byte[iBufLen];
-        try {
-            for(i=0; i<iBufLen; i++) {
-                int b = in.read(); // this blocks
-                // A closed connection gives no reply line.
-                if(b == -1) throw new IOException("The server closed the connection");
-                buf[i] = (byte) b;
-                if(buf[i] == CRLF[1]) break;
-            }
+        for(i=0; i<iBufLen; i++) {
+            int b = in.read(); // this blocks
+            // A closed connection gives no reply line.
+            if(b == -1) throw new IOException("The server closed the connection");
+            buf[i] = (byte) b;
+            if(buf[i] == CRLF[1]) break;
         }
-        catch(IOException ex) { throw ex; }
         // i is the index of the LF, so the LF is dropped and the CR kept. With no LF in 4096
         // bytes, i is 4096 and the whole buffer is returned.
         return new String(buf,0,i);

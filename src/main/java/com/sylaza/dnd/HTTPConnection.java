@@ -119,7 +119,6 @@ public class HTTPConnection {
         String line;
         if (header == null) {
             header = "";
-            boolean IIS = false;
             try {
                 // One reader for the whole response, so a second call, as after a 100 status, goes
                 // on from the bytes the first one buffered.

@@ -156,9 +156,8 @@ public class PosterBase {
         // folders are skipped here
 
         if (!file.isDirectory()) {
-            File f = (File)file;
-            mon.initMonitor(f,"");
-            FileInputStream in = new FileInputStream(f);
+            mon.initMonitor(file,"");
+            FileInputStream in = new FileInputStream(file);
             try {
                 // A resumed upload starts after the seekPos bytes already on the server.
                 in.skip(seekPos);

@@ -3,7 +3,6 @@ package com.sylaza.net;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class DosListingEntry extends FtpListingEntry {
@@ -17,8 +16,6 @@ public class DosListingEntry extends FtpListingEntry {
    */
   public DosListingEntry(String entry) {
 
-    String[] tokens = entry.split("\t");
-    Calendar cal = Calendar.getInstance();
     String fsName = "";
     attributes = new FileAttributes();
     // dos date will normally involve 2 tokens

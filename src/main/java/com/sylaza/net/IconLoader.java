@@ -15,8 +15,7 @@ public class IconLoader
     {
 	try
 	{
-	    ImageIcon ico = new ImageIcon(getClass().getResource(n));
-	    return ico;
+	    return new ImageIcon(getClass().getResource(n));
 	}
 	catch (Exception ex)
 	{

@@ -51,10 +51,9 @@ public class SimpleMonitor extends ProgressMonitorImpl {
             // below then formats it as zero minutes and zero seconds.
             left = 0;
         }
-        StringBuffer buffer = new StringBuffer("<html><b>")
+        StringBuffer txt = new StringBuffer("<html><b>")
                 .append(ResourceManager.getMessage("mess.left"))
                 .append("</b><html>: ");
-        StringBuffer txt = new StringBuffer(buffer.toString());
         // The phrase is shown only for an estimate strictly between 0 and 60000 ms. A zero,
         // negative or longer estimate goes through the mm/ss format.
         if (!(left <= 0 || left >= 60000)) {

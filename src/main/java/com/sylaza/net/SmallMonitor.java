@@ -43,10 +43,9 @@ public class SmallMonitor extends ProgressMonitorImpl {
         } else {
             left = 0;
         }
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(ResourceManager.getMessage("mess.left"));
-        buffer.append(": ");
-        StringBuffer txt = new StringBuffer(buffer.toString());
+        StringBuffer txt = new StringBuffer();
+        txt.append(ResourceManager.getMessage("mess.left"));
+        txt.append(": ");
         // Unlike the larger monitor, the clamped estimate is always shown as minutes and seconds,
         // zero included.
         txt.append(dateFormat.format(new Date(left < 0 ? 0 : left)));

@@ -31,7 +31,6 @@ public class FileTable extends JTable {
 
     public void editingCanceled(ChangeEvent ce) {
         super.editingCanceled(ce);
-        FileTableModel ftModel = (FileTableModel)this.getModel();
         
     }
 

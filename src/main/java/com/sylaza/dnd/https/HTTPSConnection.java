@@ -38,7 +38,7 @@ public class HTTPSConnection extends HTTPConnection {
 
         if (proxyHost == null)
         {
-            sock   = (SSLSocket) context.getSocketFactory().createSocket(sslHost,sslPort);
+            sock   = context.getSocketFactory().createSocket(sslHost,sslPort);
             ((SSLSocket)sock).startHandshake();
             in = sock.getInputStream();
             out = sock.getOutputStream();

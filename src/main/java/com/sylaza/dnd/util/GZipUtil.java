@@ -74,7 +74,7 @@ public class GZipUtil extends CommonUtil {
            
            for (int i=0; i < directoryList.length; i++)
            {
-               File f2 = gzip_item((File) directoryList[i],flist);
+               File f2 = gzip_item(directoryList[i],flist);
                // A child that failed is left out; reject then tells the caller.
                if (f2 != null)
                    flist.add(f2);

@@ -87,7 +87,6 @@ public class ScaleUtil extends CommonUtil
     /**filters the files.*/
     public List transform(List list)
     {
-        long finish, start=System.currentTimeMillis();
         String s_maxW,s_maxH;
         
         outputList=new ArrayList(list.size()*2);
@@ -114,8 +113,8 @@ public class ScaleUtil extends CommonUtil
                     && 
                     (s_maxH==null || s_maxH.equals(""))))
                     {//assume no decimate lists of parameters; single scale
-                        s_maxW=(String)props.getProperty("img_max_width");
-                        s_maxH=(String)props.getProperty("img_max_height");
+                        s_maxW=props.getProperty("img_max_width");
+                        s_maxH=props.getProperty("img_max_height");
                     }
                     else
                         multipleImages=true;
@@ -143,7 +142,6 @@ public class ScaleUtil extends CommonUtil
             // already gathered.
             ;//a malformed size ends the passes
         }    
-        finish=System.currentTimeMillis();
         // A failure that set reject rejects the whole drop, so no part of it is sent.
         return reject ? null : outputList;
     }//transform
@@ -433,7 +431,7 @@ public class ScaleUtil extends CommonUtil
             // is cropped on the right and bottom.
             y=Math.max(bim.getHeight()-wImage.getHeight(guiComponent),0);
             x=Math.max((bim.getWidth()-wImage.getWidth(guiComponent))/2,0);
-            g2d.drawImage((Image)waterMark,x, y, null);             
+            g2d.drawImage(wImage,x, y, null);             
         }
     }//waterMark
     /**for grayscaling the image*/
@@ -448,7 +446,7 @@ public class ScaleUtil extends CommonUtil
     public void setProps(Properties props)
     {
         super.setProps(props);
-        String s=(String)props.getProperty("jpeg_quality");
+        String s=props.getProperty("jpeg_quality");
         if(s!=null)
         {
             try
@@ -465,7 +463,7 @@ public class ScaleUtil extends CommonUtil
                 useJPegEncoder=false;
             }
         }
-        s=(String)props.getProperty("grayscale");
+        s=props.getProperty("grayscale");
         if(s!=null)
         {
             grayscale=s.equals("yes") || s.equals("1");
@@ -479,7 +477,7 @@ public class ScaleUtil extends CommonUtil
             uploadUnscaled=true;
         }
         imgOutputType=props.getProperty("img_output_type");
-        s=(String) props.getProperty("watermark");
+        s=props.getProperty("watermark");
         if(s!=null && !s.equals(""))
         {
             addWaterMark=true;
@@ -540,7 +538,7 @@ public class ScaleUtil extends CommonUtil
 	{
 		try 
 		{
-			String ext=getFileExtension(fout.getName());;
+			String ext=getFileExtension(fout.getName());
 			Iterator writers=null;
 			// img_output_type, when set, overrides the extension for every written file, while the
 			// file name keeps the original extension.
