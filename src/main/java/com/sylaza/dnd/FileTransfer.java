@@ -161,14 +161,12 @@ public class FileTransfer {
           if (!progressDialog.isKeepGoing()) {
             return;
           }
-          if (amountRead != -1) {
-            out.write(buffer, 0, amountRead);
-            bytesSent += amountRead;
-          }
           // only -1 marks the end of the file; a short read may come before it
           if (amountRead == -1) {
             break;
           }
+          out.write(buffer, 0, amountRead);
+          bytesSent += amountRead;
           // Yielding between buffers gives the progress timer and other threads a turn during
           // long files.
           Thread.yield();
